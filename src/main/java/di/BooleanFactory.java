@@ -1,7 +1,7 @@
 package di;
 
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class BooleanFactory implements Factory<BooleanValue> {
     private final Provider<Boolean> booleanProvider;

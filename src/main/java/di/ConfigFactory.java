@@ -1,6 +1,6 @@
 package di;
 
-import internal.Factory;
+import dagger.internal.Factory;
 
 public final class ConfigFactory implements Factory<Config> {
     private static final class Holder {

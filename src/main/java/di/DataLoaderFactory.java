@@ -3,8 +3,8 @@ package di;
 import common.Clock;
 import common.RequestQueue;
 import common.Storage;
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import binders.Parser;
 
 /**

@@ -1,8 +1,8 @@
 package di;
 
 import android.content.Context;
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import net.Network;
 
 /**

@@ -1,7 +1,7 @@
 package di;
 
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import binders.Animator;
 import binders.Binder;
 import binders.Border;

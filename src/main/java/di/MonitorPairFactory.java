@@ -1,8 +1,8 @@
 package di;
 
 import monitoring.Monitor;
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Both slots have type Monitor, so swapping the two providers still compiles but silently reverses

@@ -1,8 +1,8 @@
 package di;
 
 import data.Repository;
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class RepositoryHolderFactory implements Factory<RepositoryHolder> {
     private final Provider<Repository> provider;

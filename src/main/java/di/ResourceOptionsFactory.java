@@ -1,6 +1,6 @@
 package di;
 
-import internal.Factory;
+import dagger.internal.Factory;
 
 public final class ResourceOptionsFactory implements Factory<ResourceOptions> {
     private static final class Holder {

@@ -1,6 +1,6 @@
 package di;
 
-import internal.Factory;
+import dagger.internal.Factory;
 
 /**
  * The factory itself is a shared singleton, but get() returns a new Settings on every call and

@@ -1,7 +1,7 @@
 package di;
 
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Pairs Settings with a DataLoader. Both are resolved through providers only when get() runs, not

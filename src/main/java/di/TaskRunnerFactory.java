@@ -2,8 +2,8 @@ package di;
 
 import common.Scheduler;
 import java.util.concurrent.ExecutorService;
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class TaskRunnerFactory implements Factory<TaskRunner> {
     private final Provider<Scheduler> schedulerProvider;

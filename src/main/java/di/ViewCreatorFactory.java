@@ -1,7 +1,7 @@
 package di;
 
-import internal.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class ViewCreatorFactory implements Factory<ViewCreator> {
     private final Provider<Environment> firstProvider;

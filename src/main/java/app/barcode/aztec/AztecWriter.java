@@ -4,14 +4,14 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import app.barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import app.barcode.BarcodeWriter;
-import app.barcode.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 
-import app.barcode.aztec.encoder.AztecCode;
-import app.barcode.aztec.encoder.AztecEncoder;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import app.barcode.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Writes Aztec codes only, scaled by a whole factor and centred in the requested size.
@@ -29,7 +29,7 @@ public final class AztecWriter implements BarcodeWriter {
     if (format != BarcodeFormat.AZTEC) {
       throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
     }
-    AztecCode aztec = AztecEncoder.encode(contents.getBytes(charset), eccPercent, layers);
+    AztecCode aztec = Encoder.encode(contents.getBytes(charset), eccPercent, layers);
     return renderMatrix(aztec, width, height);
   }
 
@@ -58,7 +58,7 @@ public final class AztecWriter implements BarcodeWriter {
       // Write the contents of this row of the barcode
       for (int inputX = 0, outputX = leftPadding; inputX < codeWidth; inputX++, outputX += multiple) {
         if (matrix.get(inputX, inputY)) {
-          output.fillRect(outputX, outputY, multiple, multiple);
+          output.setRegion(outputX, outputY, multiple, multiple);
         }
       }
     }

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixtarel.sdk.IxtarelSdk;
+import com.ixtarel.sdk.SurveySdk;
 import com.ixtarel.ixtarel_app.R;
 
 import app.util.AppLog;
@@ -64,7 +64,7 @@ public class AnswerOptionAdapter
 			// resource colours.
 			if (item.isSelected()) {
 				holder.container.setBackgroundColor(Color.WHITE);
-				holder.iconView.getDrawable().setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+				holder.iconView.getDrawable().setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
 			} else {
 				holder.container.setBackgroundColor(
 					ContextCompat.getColor(context, R.color.a)

@@ -11,7 +11,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixtarel.sdk.IxtarelSdk;
+import com.ixtarel.sdk.SurveySdk;
 import com.ixtarel.sdk.entities.IxtarelSurvey;
 import com.ixtarel.ixtarel_app.R;
 
@@ -44,9 +44,9 @@ public class SurveyAdapter
 	) {
 		// The icon and both backgrounds take the SDK primary colour. Alpha 50 of 255 gives about
 		// 20% opacity.
-		viewHolder.iconView.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-		DrawableCompat.setTint(viewHolder.iconView.getBackground(), ColorUtils.setAlphaComponent(IxtarelSdk.getInstance().getPrimaryColor(), 50));
-		viewHolder.backgroundView.setBackgroundColor(ColorUtils.setAlphaComponent(IxtarelSdk.getInstance().getPrimaryColor(), 50));
+		viewHolder.iconView.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		DrawableCompat.setTint(viewHolder.iconView.getBackground(), ColorUtils.setAlphaComponent(SurveySdk.getInstance().getPrimaryColor(), 50));
+		viewHolder.backgroundView.setBackgroundColor(ColorUtils.setAlphaComponent(SurveySdk.getInstance().getPrimaryColor(), 50));
 		viewHolder.valueView.setText(String.format("%.2f", survey.getVirtual_currency_value()));
 		viewHolder.currencyView.setText(survey.getVirtual_currency());
 		viewHolder.loiView.setText(survey.getLoi() + " min");
@@ -70,11 +70,11 @@ public class SurveyAdapter
 
 		// All five stars are tinted whatever the score, so filled and empty icons share the
 		// primary colour.
-		viewHolder.star1.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-		viewHolder.star2.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-		viewHolder.star3.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-		viewHolder.star4.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-		viewHolder.star5.setColorFilter(IxtarelSdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		viewHolder.star1.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		viewHolder.star2.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		viewHolder.star3.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		viewHolder.star4.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+		viewHolder.star5.setColorFilter(SurveySdk.getInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
 
 		// A recycled row gets a new listener bound to the survey shown now, replacing the old one.
 		viewHolder.root.setOnClickListener(new View.OnClickListener() {

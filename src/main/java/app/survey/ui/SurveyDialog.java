@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixtarel.sdk.IxtarelSdk;
+import com.ixtarel.sdk.SurveySdk;
 import com.ixtarel.sdk.entities.IxtarelSurvey;
 import com.ixtarel.ixtarel_app.R;
 
@@ -60,7 +60,7 @@ public class SurveyDialog extends Dialog {
 		star4 = findViewById(R.id.G0);
 		star5 = findViewById(R.id.H0);
 
-		this.background.setBackgroundColor(IxtarelSdk.getInstance().getPrimaryColor());
+		this.background.setBackgroundColor(SurveySdk.getInstance().getPrimaryColor());
 
 		this.closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -76,10 +76,10 @@ public class SurveyDialog extends Dialog {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String offerUrl = survey.getOffer_url();
 					if (!TextUtils
-						.isEmpty(IxtarelSdk.getInstance().getSubId())) {
+						.isEmpty(SurveySdk.getInstance().getSubId())) {
 						// The parameters are joined with "&", so offer_url is expected to carry a
 						// query string already.
-						offerUrl += "&subId2=" + IxtarelSdk.getInstance().getSubId();
+						offerUrl += "&subId2=" + SurveySdk.getInstance().getSubId();
 					}
 					offerUrl += "&og=sdk-surveywall";
 					intent.setData(Uri.parse(offerUrl));

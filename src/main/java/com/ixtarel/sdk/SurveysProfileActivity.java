@@ -38,7 +38,7 @@ import logging.ErrorLogger;
 import app.survey.ui.AnswerOptionAdapter;
 import app.survey.ui.ProfileOption;
 import app.survey.ui.SurveyQuestions;
-import util.AppUtils;
+import utils.AppUtils;
 
 /**
  * Step-by-step profile form with one screen per QuestionType, from MAIL to MARITAL_STATUS. Answers

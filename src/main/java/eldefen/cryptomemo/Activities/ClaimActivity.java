@@ -41,10 +41,10 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 
 import network.ApiClient;
 import network.AppConfig;
-import session.Preferences;
-import session.UserData;
-import session.UserSession;
-import strings.DialogStrings;
+import data.Preferences;
+import models.UserData;
+import data.UserSession;
+import messages.DialogStrings;
 import utils.AppUtils;
 
 import java.security.SecureRandom;
@@ -59,10 +59,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import w3.Task;
+import com.google.android.gms.tasks.Task;
 
-import static utils.AppUtils.configureScreen;
-import static utils.AppUtils.getDeviceId;
+import static utils.AppUtils.applyScreenSetting;
+import static utils.AppUtils.getMacAddress;
 import static utils.AppUtils.isOnline;
 import static utils.AppUtils.isVpnActive;
 import static utils.AppUtils.showErrorCode;
@@ -91,8 +91,8 @@ public class ClaimActivity extends AppCompatActivity {
     TextView estimateLabel;
     TextView websiteLink;
     RatingBar ratingBar;
-    private final String appId = UserSession.AD_APP_ID;
-    private final String zoneId = UserSession.AD_ZONE_ID;
+    private final String appId = UserSession.adColonyAppId;
+    private final String zoneId = UserSession.adColonyZoneId;
     public String logTag = "AdColonyTAG";
     private AdColonyInterstitial rewardAd;
     private AdColonyInterstitialListener adListener;
@@ -113,7 +113,7 @@ public class ClaimActivity extends AppCompatActivity {
     public void startClaim(){
 
         if(UserSession.getClaimEnabled().equals("true")) {
-            if(UserSession.getUser().getStatus() == 1) {
+            if(UserSession.getUser().getUserState() == 1) {
                 if ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - 55)) > 0) {
                     int minPoints = 0;
                     try {
@@ -140,7 +140,7 @@ public class ClaimActivity extends AppCompatActivity {
                 showMessage(context, "Your account has been disabled. Please contact us: support@contact.example");
             }
         }else{
-            showMessage(context, DialogStrings.ACCOUNT_MESSAGE);
+            showMessage(context, DialogStrings.claimDisabled);
         }
 
     }
@@ -159,9 +159,9 @@ public class ClaimActivity extends AppCompatActivity {
             Toast.makeText(context, "Remember. You must watch the full video to get the reward", Toast.LENGTH_LONG).show();
             showRewardAd();
         }
-        if (UserSession.getUser().getLevel() == 0 || UserSession.getUser().getLevel() == 1 || UserSession.getUser().getLevel() == 2 || UserSession.getUser().getLevel() == 5
-        || UserSession.getUser().getLevel() == 10 || UserSession.getUser().getLevel() == 15 || UserSession.getUser().getLevel() == 20 || UserSession.getUser().getLevel() == 25
-        || UserSession.getUser().getLevel() == 30) {
+        if (UserSession.getUser().getWithdrawals() == 0 || UserSession.getUser().getWithdrawals() == 1 || UserSession.getUser().getWithdrawals() == 2 || UserSession.getUser().getWithdrawals() == 5
+        || UserSession.getUser().getWithdrawals() == 10 || UserSession.getUser().getWithdrawals() == 15 || UserSession.getUser().getWithdrawals() == 20 || UserSession.getUser().getWithdrawals() == 25
+        || UserSession.getUser().getWithdrawals() == 30) {
             showRateDialog();
         }else {
             showMessage(context, "Good! Sent correctly, check your account and email");
@@ -193,16 +193,16 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String keyResponse = new ApiClient().requestText(AppConfig.getTokenUrl(), context);
+                String keyResponse = new ApiClient().requestString(AppConfig.getKeyUrl(), context);
                 SecretKeySpec keySpec = new SecretKeySpec(context.getString(R.string.adsencod).getBytes(), context.getString(R.string.AES));
                 Cipher cipher = Cipher.getInstance(context.getString(R.string.AES_CBC_PKCS5));
                 byte[] iv = new byte[cipher.getBlockSize()];
                 new SecureRandom().nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encrypted = cipher.doFinal(AppUtils.formatPayload(keyResponse).getBytes());
-                String cipherText = AppUtils.toHex(ivParams.getIV()) + AppUtils.toHex(encrypted);
-                checkRequest.setAuthToken(cipherText);
+                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
+                String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
+                checkRequest.setEncryptedKey(cipherText);
             }catch(Exception ignored){}
             try {
                 JSONObject jsonResponse = checkRequest.requestJson(AppConfig.getLastClaimUrl(), context);
@@ -269,7 +269,7 @@ public class ClaimActivity extends AppCompatActivity {
                 WifiInfo currentWifi = mainWifi.getConnectionInfo();
                 String s_dest = currentWifi.getMacAddress();
                 if(s_dest.contains("02:00:00:00:00:00")){
-                    s_dest = getDeviceId();
+                    s_dest = getMacAddress();
                 }
                 checkRequest.setMacAddress(s_dest);
             }catch(Exception ignored){}
@@ -307,7 +307,7 @@ public class ClaimActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        configureScreen(context, activity, false);
+        applyScreenSetting(context, activity, false);
         super.onBackPressed();
     }
 
@@ -321,10 +321,10 @@ public class ClaimActivity extends AppCompatActivity {
         context=this;
         activity=this;
 
-        AppUtils.prepare(this);
+        AppUtils.initActivity(this);
 
         selectedCurrency = "";
-        configureScreen(context, activity, false);
+        applyScreenSetting(context, activity, false);
         setContentView(R.layout.activity_claim);
 
         estimateText = (TextView) findViewById(R.id.estimateText);
@@ -623,19 +623,19 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String keyResponse = new ApiClient().requestText(AppConfig.getTokenUrl(), context);
+                String keyResponse = new ApiClient().requestString(AppConfig.getKeyUrl(), context);
                 SecretKeySpec keySpec = new SecretKeySpec(context.getString(R.string.adsencod).getBytes(), context.getString(R.string.AES));
                 Cipher cipher = Cipher.getInstance(context.getString(R.string.AES_CBC_PKCS5));
                 byte[] iv = new byte[cipher.getBlockSize()];
                 new SecureRandom().nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encrypted = cipher.doFinal(AppUtils.formatPayload(keyResponse).getBytes());
-                String cipherText = AppUtils.toHex(ivParams.getIV()) + AppUtils.toHex(encrypted);
-                claimRequest.setAuthToken(cipherText);
+                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
+                String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
+                claimRequest.setEncryptedKey(cipherText);
             }catch(Exception ignored){}
             try {
-                String s = claimRequest.requestText(AppConfig.getClaimUrl(), context);
+                String s = claimRequest.requestString(AppConfig.getClaimUrl(), context);
                 try {
                     if (s.contains("Err")) {
                         return "ERR: " + s;
@@ -672,7 +672,7 @@ public class ClaimActivity extends AppCompatActivity {
             claimRequest.setPoints(UserSession.getUser().getAllGivePoints() + "");
             claimRequest.setUserName(UserSession.getUser().getUserName());
             claimRequest.setCurrency(selectedCurrency);
-            claimRequest.setLevel("" + (UserSession.getUser().getLevel() + 1));
+            claimRequest.setWithdrawalNumber("" + (UserSession.getUser().getWithdrawals() + 1));
         }
     }
 
@@ -693,7 +693,7 @@ public class ClaimActivity extends AppCompatActivity {
                     user.setLanguage(jsonResponse.getString("language"));
                     user.setCountry(jsonResponse.getString("country"));
                     user.setAllPoints(Integer.parseInt(jsonResponse.getString("allPoints")));
-                    user.setStateId(Integer.parseInt(jsonResponse.getString("userStateId")));
+                    user.setUserStateId(Integer.parseInt(jsonResponse.getString("userStateId")));
                     user.setUserState(Integer.parseInt(jsonResponse.getString("userStateId")));
                     user.setAllGivePoints(Integer.parseInt(jsonResponse.getString("allGivePoints")));
                     user.setReferralVar1(Integer.parseInt(jsonResponse.getString("referalVar1")));
@@ -733,11 +733,11 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                priceText = priceRequest.requestText(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                 return "OK";
             } catch (Exception e) {
                 try {
-                    priceText = priceRequest.requestText(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                    priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                     return "OK";
                 } catch (Exception ee) {
                     return "ERR";
@@ -790,9 +790,9 @@ public class ClaimActivity extends AppCompatActivity {
         }catch(Exception ignored){}
         alertDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(DialogStrings.ERROR_TITLE)
-                .setMessage(DialogStrings.ERROR_MESSAGE + " (" + error + ")")
-                .setNegativeButton(DialogStrings.NEGATIVE_LABEL, new DialogInterface.OnClickListener() {
+                .setTitle(DialogStrings.connectionTitle)
+                .setMessage(DialogStrings.connectionMessage + " (" + error + ")")
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!isOnline(context)) {
                             showErrorDialog(2);
@@ -801,7 +801,7 @@ public class ClaimActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.POSITIVE_LABEL, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
@@ -829,8 +829,8 @@ public class ClaimActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("VPN")
-                .setMessage(DialogStrings.VPN_MESSAGE)
-                .setNegativeButton(DialogStrings.NEGATIVE_LABEL, new DialogInterface.OnClickListener() {
+                .setMessage(DialogStrings.vpnMessage)
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!isOnline(context)) {
                             showErrorDialog(3);
@@ -839,7 +839,7 @@ public class ClaimActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.POSITIVE_LABEL, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }

@@ -36,8 +36,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import eldefen.cryptomemo.R;
 
-import api.ApiClient;
-import api.AppConfig;
+import network.ApiClient;
+import network.AppConfig;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -46,7 +46,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import utils.AppUtils;
 
 import models.CoinItem;
-import models.UserSession;
+import data.UserSession;
 import models.WalletItem;
 import models.UserData;
 
@@ -144,19 +144,19 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             } else {
                 // Here the balance is allPoints plus referalVar1 minus 55. For example, 40 points
                 // with referalVar1 of 70 gives 55, which passes the positive-balance check.
-                if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - 55) > 0) {
+                if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) > 0) {
                     int minADV = 0;
                     try {
                         // If the minimum is missing or not numeric, minADV stays 0 and only a
                         // positive balance is required.
-                        minADV = Integer.parseInt(UserSession.getMinPoints());
+                        minADV = Integer.parseInt(UserSession.getMinClaimPoints());
                     } catch (Exception ex) {
                     }
-                    if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - 55) >= minADV) {
+                    if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) >= minADV) {
                         // Network and VPN are checked again here even though the confirm dialog
                         // already checked them, because onClaimClicked can be reached after state
                         // has changed.
-                        if (!AppUtils.isNetworkAvailable(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             showErrorDialog(1);
                             return;
                         }
@@ -345,8 +345,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         // baselines. This makes allPoints + (referalVar1 - var1) equal 0 until the next server
         // load.
         UserSession.getUser().setAllPoints(0);
-        UserSession.getUser().setReferalVar1(Integer.parseInt(context.getString(R.string.var1)));
-        UserSession.getUser().setReferalVar2(Integer.parseInt(context.getString(R.string.var2)));
+        UserSession.getUser().setReferralVar1(Integer.parseInt(context.getString(R.string.var1)));
+        UserSession.getUser().setReferralVar2(Integer.parseInt(context.getString(R.string.var2)));
         // The rating prompt appears only when the withdrawal count before this claim is one of 0,
         // 1, 2, 5, 10, 15, 20, 25 or 30. All other counts get the plain success message.
         if (UserSession.getUser().getWithdrawals() == 0 || UserSession.getUser().getWithdrawals() == 1 ||
@@ -395,8 +395,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 account.setUserStateId(Integer.parseInt(data.getString("userStateId")));
                 account.setUserState(Integer.parseInt(data.getString("userStateId")));
                 account.setAllGivePoints(Integer.parseInt(data.getString("allGivePoints")));
-                account.setReferalVar1(Integer.parseInt(data.getString("referalVar1")));
-                account.setReferalVar2(Integer.parseInt(data.getString("referalVar2")));
+                account.setReferralVar1(Integer.parseInt(data.getString("referalVar1")));
+                account.setReferralVar2(Integer.parseInt(data.getString("referalVar2")));
                 account.setWait(Integer.parseInt(data.getString("wait")));
                 UserSession.setUser(account);
                 return "EXISTE";
@@ -601,7 +601,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Claim chain order: ClaimTimeCheckTask, then UserDataLoadTask, then
                 // SubmitClaimTask, then onClaimSuccess. The loading overlay stays visible between
                 // steps and is hidden only by whichever branch ends the chain.
-                UserSession.setTimeLeft("0");
+                UserSession.setClaimWait("0");
                 new UserDataLoadTask().execute();
                 return;
             }
@@ -613,7 +613,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 actualHoursBetween /= 3600000;
                 int userHoursBetween = Integer.parseInt(UserSession.getClaimIntervalHours());
                 if (actualHoursBetween >= userHoursBetween) {
-                    UserSession.setTimeLeft("0");
+                    UserSession.setClaimWait("0");
                     new UserDataLoadTask().execute();
                 } else {
                     // This splits the remaining hours into days plus leftover hours. For example,
@@ -860,8 +860,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
         activity = this;
-        AppUtils.prepareActivity(this);
-        AppUtils.setProcessing(context, activity, false);
+        AppUtils.initActivity(this);
+        AppUtils.applyScreenSetting(context, activity, false);
         setContentView(R.layout.activity_claim);
 
         // This starts before the views are looked up. onPostExecute runs on the main thread only
@@ -957,7 +957,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                         } else {
                             // The amount shown is allPoints + (referalVar1 - var1). For example,
                             // 1500 points with referalVar1 300 above var1 gives 1800.
-                            final int availPoints = UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - Integer.parseInt(context.getString(R.string.var1)));
+                            final int availPoints = UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)));
                             int daysBetween = 0;
                             daysBetween = Integer.parseInt(UserSession.getClaimIntervalHours());
                             // The interval is stored in hours and shown in whole days, so 168
@@ -978,7 +978,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                     })
                                     .setPositiveButton("Claim", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (!AppUtils.isNetworkAvailable(context)) {
+                                            if (!AppUtils.isOnline(context)) {
                                                 showErrorDialog(1);
                                             } else {
                                                 if (AppUtils.isVpnActive(context)) {
@@ -986,7 +986,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                                 } else {
                                                     // The processing flag is set before the claim starts
                                                     // and cleared again in onBackPressed.
-                                                    AppUtils.setProcessing(context, activity, true);
+                                                    AppUtils.applyScreenSetting(context, activity, true);
                                                     onClaimClicked();
                                                 }
                                             }
@@ -1160,7 +1160,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Retry only re-checks the network and VPN and shows the matching dialog
                         // again. It does not restart a task.
-                        if (!AppUtils.isNetworkAvailable(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             showErrorDialog(2);
                         } else {
                             if (AppUtils.isVpnActive(context)) {
@@ -1249,11 +1249,11 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                         selectedCoin = coins.get(i).cryptoShort;
                         // A value preview is shown only when the balance, allPoints + (referalVar1
                         // - var1), is at least 2000. Below that, only the coin selection changes.
-                        if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - Integer.parseInt(context.getString(R.string.var1))) >= 2000) {
-                            double val = UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - Integer.parseInt(context.getString(R.string.var1)));
+                        if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1))) >= 2000) {
+                            double val = UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)));
                             // Value = balance × pointValue × priceUsd. For example, 2100 points ×
                             // 0.00001 × "1.5" = 0.0315, displayed as 0.03150000.
-                            val = val * Double.parseDouble(UserSession.getPointValue());
+                            val = val * Double.parseDouble(UserSession.getPointRate());
                             try {
                                 // The price is parsed with Locale.US so a period decimal separator
                                 // is read correctly regardless of the device locale. A price that
@@ -1261,7 +1261,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                 double ul = val * NumberFormat.getInstance(Locale.US).parse(coins.get(i).priceUsd).doubleValue();
                                 // String.format here uses the device default locale, so the
                                 // eight-decimal figure may display with a comma separator.
-                                pointsText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getReferalVar1() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", ul) + " " + selectedCoin);
+                                pointsText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", ul) + " " + selectedCoin);
                                 valueText.setVisibility(View.VISIBLE);
                             } catch (Exception abcd) {
 
@@ -1307,7 +1307,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 .setMessage(DialogStrings.vpnMessage)
                 .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!AppUtils.isNetworkAvailable(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             showErrorDialog(3);
                         } else {
                             if (AppUtils.isVpnActive(context)) {
@@ -1328,7 +1328,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // This clears the processing flag that was set when a claim was confirmed.
-        AppUtils.setProcessing(context, activity, false);
+        AppUtils.applyScreenSetting(context, activity, false);
         super.onBackPressed();
     }
 

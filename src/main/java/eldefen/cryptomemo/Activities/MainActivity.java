@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pair_match);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppUtils.setupActivity(this);
+        AppUtils.initActivity(this);
         context = this;
         activity = this;
         resultPanel = (RelativeLayout) findViewById(R.id.resultPanel);
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String token = new ApiClient().fetchToken(AppConfig.getTokenUrl(), context);
+                String token = new ApiClient().requestString(AppConfig.getKeyUrl(), context);
                 String result = token.trim() + "#" + earnedPoints;
                 String key = context.getString(R.string.secretKey);
                 String algorithm = context.getString(R.string.namealg);
@@ -884,13 +884,13 @@ public class MainActivity extends AppCompatActivity {
                 random.nextBytes(iv);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-                byte[] encrypted = cipher.doFinal(AppUtils.padText(result).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(result).getBytes());
                 byte[] ivBytes = ivSpec.getIV();
-                String combined = AppUtils.toHex(ivBytes) + AppUtils.toHex(encrypted);
-                apiClient.setToken(combined);
+                String combined = AppUtils.encodeBytes(ivBytes) + AppUtils.encodeBytes(encrypted);
+                apiClient.setEncryptedKey(combined);
             } catch (Exception e) {}
             try {
-                JSONObject response = apiClient.postRequest(AppConfig.getSubmitUrl(), context);
+                JSONObject response = apiClient.requestJson(AppConfig.getSubmitUrl(), context);
                 try {
                     return "MSJ: " + response.getString("Err");
                 } catch (Exception e) {
@@ -981,9 +981,9 @@ public class MainActivity extends AppCompatActivity {
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
                 String decryptedScore = Preferences.decrypt(context, encryptedScore, R.string.encryptionKey);
-                byte[] encrypted = cipher.doFinal(AppUtils.padText(decryptedScore).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(decryptedScore).getBytes());
                 byte[] ivBytes = ivSpec.getIV();
-                String combined = AppUtils.toHex(ivBytes) + AppUtils.toHex(encrypted);
+                String combined = AppUtils.encodeBytes(ivBytes) + AppUtils.encodeBytes(encrypted);
                 apiClient.setScoreToken(combined);
             } catch (Exception e) {}
             apiClient.setPendingCount("" + UserSession.getInstance().getPendingCount());
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 macAddress = wifiInfo.getMacAddress();
                 if (macAddress.contains("02:00:00:00:00:00")) {
-                    macAddress = AppUtils.getFallbackMacAddress();
+                    macAddress = AppUtils.getMacAddress();
                 }
                 apiClient.setMacAddress(macAddress);
             } catch (Exception e) {}

@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import eldefen.cryptomemo.R;
 
-import c.ApiClient;
-import c.AppConfig;
+import network.ApiClient;
+import network.AppConfig;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAdOptions;
@@ -30,9 +30,9 @@ import com.adcolony.sdk.AdColonyReward;
 import com.adcolony.sdk.AdColonyRewardListener;
 import com.adcolony.sdk.AdColonyZone;
 
-import d.AppUtils;
+import utils.AppUtils;
 
-import f.UserSession;
+import data.UserSession;
 
 import java.security.SecureRandom;
 
@@ -65,7 +65,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
     public String logTag = "AdColonyTAG";
 
     private void loadAd() {
-        if ((rewardedAd == null || rewardedAd.E()) ) {
+        if ((rewardedAd == null || rewardedAd.isExpired()) ) {
             AdColony.requestInterstitial(zoneId, adListener, adOptions);
         }
     }
@@ -191,13 +191,13 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
     public boolean isAdReady()
     {
-        if (rewardedAd != null && !rewardedAd.E() ){return true; }else {this.loadAd(); return  false;}
+        if (rewardedAd != null && !rewardedAd.isExpired() ){return true; }else {this.loadAd(); return  false;}
 
     }
     public boolean showRewardAd()
     {
         try{
-            if(UserSession.adFormats.contains("reward")){
+            if(UserSession.adTypes.contains("reward")){
                 if(VideoActivity.casManager.a()){
                     VideoActivity.casManager.h(activity,null);
                     return true;
@@ -207,9 +207,9 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         }catch(Exception e){
         }
 
-        if (rewardedAd != null && !rewardedAd.E() )
+        if (rewardedAd != null && !rewardedAd.isExpired() )
         {
-            rewardedAd.R();
+            rewardedAd.show();
             return true;
         }
         else
@@ -225,7 +225,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                JSONObject result = api.postForJson(AppConfig.getPromoCodeUrl(),context);
+                JSONObject result = api.requestJson(AppConfig.getPromoCodeUrl(),context);
                 if(result==null||result.toString().equals("")){
                     return  "NOEXISTE";
                 }else{
@@ -253,7 +253,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             if (result.equals("ERR")) {
-                AppUtils.showErrorMessage(context);
+                AppUtils.showConnectionError(context);
                 progressLayout.setVisibility(View.GONE);
             }
             else if (result.trim().toUpperCase().equals("OK")) {
@@ -290,7 +290,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
             }
             else {
 
-                AppUtils.showErrorMessage(context);
+                AppUtils.showConnectionError(context);
                 progressLayout.setVisibility(View.GONE);
             }
         }
@@ -302,7 +302,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
             api.setCode(codeId);
             api.setUserId(""+ UserSession.getInstance().getUserId());
-            api.setUsername(UserSession.getInstance().getUsername());
+            api.setUserName(UserSession.getInstance().getUsername());
             api.setPoints(points);
 
             try{
@@ -321,8 +321,8 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try{
-                String updatePointsResponse = new ApiClient().postForString(
-                        AppConfig.getVerificationUrl(),
+                String updatePointsResponse = new ApiClient().requestString(
+                        AppConfig.getKeyUrl(),
                         context);
                 String data = updatePointsResponse.trim()+"#0";
 
@@ -343,17 +343,17 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
                 encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
                 byte[] myDisguisedText = encryptCipher.doFinal(
-                        AppUtils.prepareForEncryption(data).getBytes()
+                        AppUtils.encodeText(data).getBytes()
                 );
                 String encryptOutput = AppUtils.encodeBytes(ivspec.getIV())+AppUtils.encodeBytes(myDisguisedText);
 
-                api.setEncryptedData(encryptOutput);
+                api.setEncryptedKey(encryptOutput);
 
             }catch (Exception e){
 
             }
             try {
-                String response = api.postForString(
+                String response = api.requestString(
                         AppConfig.getRedeemCodeUrl(),
                         context);
 

@@ -30,9 +30,9 @@ import data.Preferences;
 import data.UserSession;
 import data.ReferralItem;
 
-import text.DialogStrings;
+import messages.DialogStrings;
 
-import util.AppUtils;
+import utils.AppUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -91,14 +91,14 @@ public class ReferalActivity extends AppCompatActivity {
         // The dialog cannot be dismissed, so the user must pick retry or exit.
         errorDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(DialogStrings.errorTitle)
-                .setMessage(DialogStrings.errorMessage+" ("+code+")")
+                .setTitle(DialogStrings.connectionTitle)
+                .setMessage(DialogStrings.connectionMessage+" ("+code+")")
                 .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On retry with a connection and no VPN, the dialog closes and nothing is
                         // re-sent.
-                        if (!AppUtils.isConnected(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             showErrorDialog(2);
                         } else {
                             if (AppUtils.isVpnActive(context)) {
@@ -130,7 +130,7 @@ public class ReferalActivity extends AppCompatActivity {
                 .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!AppUtils.isConnected(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             showErrorDialog(3);
                         } else {
                             if (AppUtils.isVpnActive(context)) {
@@ -282,7 +282,7 @@ public class ReferalActivity extends AppCompatActivity {
                     AppUtils.showToast(context, "Code cannot be empty");
                 } else if(referralCode.equals(UserSession.getInstance().getReferralCode())) {
                     AppUtils.showToast(context, "You can not refer to yourself");
-                } else if (!AppUtils.isConnected(context)) {
+                } else if (!AppUtils.isOnline(context)) {
                     showErrorDialog(2);
                 } else {
                     if (AppUtils.isVpnActive(context)) {
@@ -320,7 +320,7 @@ public class ReferalActivity extends AppCompatActivity {
         protected String doInBackground(Void... paramas) {
             JSONObject response = null;
             try {
-                response = referralsClient.postForJson(AppConfig.getReferralsUrl(), context);
+                response = referralsClient.requestJson(AppConfig.getReferralsUrl(), context);
                 // An empty JSON object does not print as "", so it reaches getJSONArray. If
                 // "array" is missing, that throws and the task returns "ERR".
                 if (response != null && !response.toString().equals("")) {
@@ -378,7 +378,7 @@ public class ReferalActivity extends AppCompatActivity {
             try {
 
                 ApiClient client = new ApiClient();
-                String data = client.postForString(AppConfig.getDataUrl(), context);
+                String data = client.requestString(AppConfig.getKeyUrl(), context);
 
                 // Encrypt the data with a random IV and send IV + ciphertext
                 String key = context.getString(R.string.key);
@@ -393,16 +393,16 @@ public class ReferalActivity extends AppCompatActivity {
                 randomSecureRandom.nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encryptedMultiplications = cipher.doFinal(AppUtils.encodeData(data).getBytes());
+                byte[] encryptedMultiplications = cipher.doFinal(AppUtils.encodeText(data).getBytes());
                 // The encoded IV goes in front of the encoded ciphertext in a single string, so
                 // both travel together in one field.
                 String finalDataString = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encryptedMultiplications);
-                submitClient.setEncryptedData(finalDataString);
+                submitClient.setEncryptedKey(finalDataString);
             } catch (Exception e) {
             }
 
             try {
-                value = submitClient.postForString(AppConfig.getSubmitReferralUrl(), context);
+                value = submitClient.requestString(AppConfig.getSubmitReferralUrl(), context);
             } catch (Exception e) {
                 return "ERR";
             }
@@ -468,7 +468,7 @@ public class ReferalActivity extends AppCompatActivity {
         protected String doInBackground(Void... paramas) {
             JSONObject response = null;
             try {
-                response = userClient.postForJson(AppConfig.getCheckCodeUrl(), context);
+                response = userClient.requestJson(AppConfig.getCheckCodeUrl(), context);
                 // A null reply means the code does not exist. A reply without "userId" or "email"
                 // throws and counts as "ERR" instead.
                 if (response != null && !response.toString().equals("")) {

@@ -1,0 +1,4 @@
+package app.survey.request;
+
+public class SurveyRequest {
+}

@@ -1,0 +1,4 @@
+package binders;
+
+public class Tint {
+}

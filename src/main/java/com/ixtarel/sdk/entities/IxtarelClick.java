@@ -1,0 +1,4 @@
+package com.ixtarel.sdk.entities;
+
+public class IxtarelClick {
+}

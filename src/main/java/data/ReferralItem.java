@@ -1,0 +1,6 @@
+package data;
+
+public class ReferralItem {
+    public String email;
+    public String number;
+}

@@ -1,0 +1,7 @@
+package models;
+
+public class WalletItem {
+    public String email;
+    public String name;
+    public String walletId;
+}
