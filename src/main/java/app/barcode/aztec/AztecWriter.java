@@ -45,9 +45,9 @@ public final class AztecWriter implements BarcodeWriter {
     int outputHeight = Math.max(height, codeHeight);
 
     // Integer scale, so modules stay square. Example: a 23-module code in 100x80 gives min(4, 3) =
-    // 3, with 15 and 5 cells left over.
+    // 3, with 31 and 11 cells left over.
     int multiple = Math.min(outputWidth / codeWidth, outputHeight / codeHeight);
-    // Leftover space is split evenly for centring; from 15 left over, the left padding is 7 and 8
+    // Leftover space is split evenly for centring; from 31 left over, the left padding is 15 and 16
     // remain on the right.
     int leftPadding = (outputWidth - (codeWidth * multiple)) / 2;
     int topPadding = (outputHeight - (codeHeight * multiple)) / 2;
