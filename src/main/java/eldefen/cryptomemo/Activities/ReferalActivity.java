@@ -420,14 +420,13 @@ public class ReferalActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String value) {
-            // An ERR1 reply is neither "ERR" nor "OK", so it also reaches the else branch below
-            // and the connection error is shown as well.
+            // An ERR1 reply shows the server text only.
             if (value.contains("ERR1")) {
                 AppUtils.showToast(context, value);
                 loadingLayout.setVisibility(View.GONE);
             }
             // "ERR" comes back only when the submit request itself threw.
-            if (value.equals("ERR")) {
+            else if (value.equals("ERR")) {
                 AppUtils.showConnectionError(context);
                 loadingLayout.setVisibility(View.GONE);
             } else {
