@@ -60,14 +60,15 @@ public class GameServer {
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
-    /** One player. Tests may set wait (minutes before a game counts again) and state (1 = active). */
+    /** One player. Tests may set wait (minutes before a game counts again), state (1 = active) and lastClaim (ms, 0 = never). */
     public static class Account {
         public int id, points, wait, state = 1, referalVar1, referalVar2, givePoints, withdrawals, referrerId, games;
         public String email, code, token, withdrawalEmail = "";
+        public long lastClaim;
         final long created = System.currentTimeMillis();
         final Map<String, String> walletEmails = new HashMap<>();
         final Set<String> redeemed = new HashSet<>();
-        long lastClaim, codeTime;
+        long codeTime;
         String[] pending; // e-mail, wallet id, code
     }
 

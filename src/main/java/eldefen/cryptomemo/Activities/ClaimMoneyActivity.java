@@ -627,7 +627,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     if (daysLeft >= 1) {
                         // The interval in days is truncated, so an interval of 60 hours is shown
                         // as "every 2 days".
-                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (userHoursBetween / 24) + " days. ( " + daysLeft + " days and " + (int) leftDaysOrHours + " hours to Claim)");
+                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (userHoursBetween / 24) + " days. ( " + daysLeft + " days and " + Math.round(leftDaysOrHours) + " hours to Claim)");
                     } else {
                         AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (userHoursBetween / 24) + " days. ( " + hoursLeft + " hours to Claim)");
                     }
