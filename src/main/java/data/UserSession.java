@@ -16,8 +16,8 @@ public class UserSession {
     public static String adTypes = "";
     public static String adColonyAppId = "false";
     public static String adColonyZoneId = "";
-    private static UserSession instance;
-    private static UserData user;
+    private static UserSession instance = new UserSession();
+    private static UserData user = new UserData();
     private static String code = "";
     private static String token = "";
     private static String shareLink = "";
@@ -51,7 +51,7 @@ public class UserSession {
         instance.referrerId = Integer.parseInt(reply.getString("referrerId"));
     }
 
-    /** Null until an account signed in. */
+    /** An empty session (user id 0) until an account signed in. */
     public static UserSession getInstance() { return instance; }
     public static UserData getUser() { return user; }
     public static void setUser(UserData account) { user = account; }

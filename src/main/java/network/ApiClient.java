@@ -2,6 +2,7 @@ package network;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,7 +63,12 @@ public class ApiClient {
             out.write(body.toString().getBytes("UTF-8"));
         }
         try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                reply.write(buffer, 0, read);
+            }
+            return reply.toString("UTF-8");
         } finally {
             connection.disconnect();
         }

@@ -2,6 +2,7 @@ package eldefen.cryptomemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,20 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Starts the app: the game-server stand-in, then the launcher until the game shows (mvn -B test -Dtest=StartApp). */
+/** Starts the app: the game-server stand-in, the launcher until the game shows, then each screen from the home (mvn -B test -Dtest=StartApp). */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         GameServer server = new GameServer().start(0);
-        server.addAccount("player@example.com", 120);
+        server.addAccount("player@example.com", 120).referrerId = server.addAccount("friend@example.com", 0).id;
         System.setProperty("cryptomemo.baseUrl", server.baseUrl());
         System.setProperty("cryptomemo.account", "player@example.com");
         System.out.println("Game server: " + server.baseUrl());
 
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        System.out.println("Launcher: " + ((TextView) ((ViewGroup) logo.findViewById(android.R.id.content)).getChildAt(0)).getText());
+        System.out.println("Launcher:" + shows(logo));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(50);
@@ -48,12 +49,37 @@ public class StartApp {
                 lit.append(' ').append(i);
             }
         }
-        System.out.println("Game screen: credits " + text(game, R.id.creditsText) + ", level " + text(game, R.id.levelLabel)
-                + ", round " + text(game, R.id.roundLabel) + ", score " + text(game, R.id.scoreLabel) + ", lit tiles" + lit);
+        System.out.println("Game screen:" + shows(game) + ", lit tiles" + lit);
+
+        for (int button : new int[] {R.id.gameButton, R.id.claimButton, R.id.claimMoneyButton, R.id.promoCodeButton, R.id.referralsButton}) {
+            logo.findViewById(button).performClick();
+            Intent screen = shadowOf(logo).getNextStartedActivity();
+            Activity opened = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup().get();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("'" + ((TextView) logo.findViewById(button)).getText() + "' opens " + opened.getLocalClassName() + ":" + shows(opened));
+        }
         server.stop();
     }
 
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
+    /** The texts of the screen's shown views, in order. */
+    private static String shows(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 }

@@ -3,6 +3,7 @@ package eldefen.cryptomemo.Activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,20 +12,29 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import data.UserSession;
+import eldefen.cryptomemo.R;
 import models.UserData;
 import network.ApiClient;
 import network.AppConfig;
 
 import org.json.JSONObject;
 
+/** The app's start and home: signs the account in, opens the game, and then holds one button per screen. */
 public class LogoActivity extends AppCompatActivity {
     TextView statusText;
+    View homeButtons;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        statusText = new TextView(this);
-        setContentView(statusText);
+        setContentView(R.layout.activity_logo);
+        statusText = findViewById(R.id.statusText);
+        homeButtons = findViewById(R.id.homeButtons);
+        opens(R.id.gameButton, MainActivity.class);
+        opens(R.id.claimButton, ClaimActivity.class);
+        opens(R.id.claimMoneyButton, ClaimMoneyActivity.class);
+        opens(R.id.promoCodeButton, PromotionalCodeActivity.class);
+        opens(R.id.referralsButton, ReferalActivity.class);
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) {
             statusText.setText("Not signed in");
@@ -32,6 +42,29 @@ public class LogoActivity extends AppCompatActivity {
             statusText.setText("Signing in " + firebaseUser.getEmail());
             new SignInTask().execute(firebaseUser.getEmail());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a screen once this one signed in: the points may have changed.
+        if (homeButtons.getVisibility() == View.VISIBLE) {
+            showAccount();
+        }
+    }
+
+    private void opens(int buttonId, final Class<?> screen) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LogoActivity.this, screen));
+            }
+        });
+    }
+
+    private void showAccount() {
+        statusText.setText(UserSession.getUser().getUserName() + ": " + UserSession.getInstance().getPoints() + " Points");
+        homeButtons.setVisibility(View.VISIBLE);
     }
 
     public class SignInTask extends AsyncTask<String, Void, String> {
@@ -69,8 +102,13 @@ public class LogoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             if (result.equals("OK")) {
-                startActivity(new Intent(LogoActivity.this, MainActivity.class));
-                finish();
+                showAccount();
+                // A new account (ReferalActivity's own condition) is asked for a referral code before the game.
+                Intent next = new Intent(LogoActivity.this, MainActivity.class);
+                if (Integer.parseInt(UserSession.getInstance().getAccountAge()) <= 10 && UserSession.getInstance().getReferrerId() == 0) {
+                    next = new Intent(LogoActivity.this, ReferalActivity.class).putExtra("SHOWINPUTREFERAL", true);
+                }
+                startActivity(next);
             } else {
                 statusText.setText(result);
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import data.UserSession;
+import eldefen.cryptomemo.R;
 import gameserver.GameServer;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,7 @@ public class LogoActivityTest {
         System.clearProperty("cryptomemo.account");
     }
 
-    /** Runs the launcher signed in as this account (none: null) until it opened the game or says why not. */
+    /** Runs the launcher signed in as this account (none: null) until it opened a screen or says why not. */
     static LogoActivity launch(String email) throws InterruptedException {
         if (email == null) {
             System.clearProperty("cryptomemo.account");
@@ -42,7 +43,7 @@ public class LogoActivityTest {
             System.setProperty("cryptomemo.account", email);
         }
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        for (int i = 0; i < 100 && !logo.isFinishing() && logo.statusText.getText().toString().startsWith("Signing in"); i++) {
+        for (int i = 0; i < 100 && logo.statusText.getText().toString().startsWith("Signing in"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -50,21 +51,32 @@ public class LogoActivityTest {
     }
 
     @Test
-    public void signsInAndOpensTheGame() throws Exception {
+    public void signsInOpensTheGameAndStaysAsTheHome() throws Exception {
         GameServer.Account account = server.addAccount("ann@example.com", 120);
         LogoActivity logo = launch("ann@example.com");
-
         Intent started = shadowOf(logo).getNextStartedActivity();
+        assertEquals(ReferalActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("SHOWINPUTREFERAL", false));
+
+        account.referrerId = server.addAccount("bob@example.com", 0).id;
+        logo = launch("ann@example.com");
+        started = shadowOf(logo).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(logo.isFinishing());
+        assertFalse(logo.isFinishing());
+        assertEquals("ann@example.com: 120 Points", logo.statusText.getText().toString());
         UserSession session = UserSession.getInstance();
         assertEquals(account.id, session.getUserId());
-        assertEquals(120, session.getPoints());
         assertEquals(account.token, session.getToken());
         assertEquals(account.token, UserSession.currentToken());
         assertEquals("101", session.getGameId());
-        assertEquals("ann@example.com", UserSession.getUser().getUserName());
         assertEquals("168", UserSession.getClaimIntervalHours());
+
+        int[] buttons = {R.id.gameButton, R.id.claimButton, R.id.claimMoneyButton, R.id.promoCodeButton, R.id.referralsButton};
+        Class<?>[] screens = {MainActivity.class, ClaimActivity.class, ClaimMoneyActivity.class, PromotionalCodeActivity.class, ReferalActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            logo.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

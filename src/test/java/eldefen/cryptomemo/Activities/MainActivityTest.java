@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import data.UserSession;
+import eldefen.cryptomemo.Alarms.OnAlarmReceive;
 import eldefen.cryptomemo.R;
 import gameserver.GameServer;
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +63,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The game as the launcher opens it, signed in on the server. */
-    private static MainActivity launchGame(String email) throws Exception {
-        LogoActivity logo = LogoActivityTest.launch(email);
+    /** The game as the launcher opens it, signed in on the server (with a referrer: no referral input first). */
+    private MainActivity launchGame(GameServer.Account account) throws Exception {
+        account.referrerId = server.addAccount("referrer." + account.email, 0).id;
+        LogoActivity logo = LogoActivityTest.launch(account.email);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
     }
 
@@ -149,8 +153,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAValidSessionGoesBackToTheLauncher() throws Exception {
-        MainActivity activity = startGame(0);
+    public void withoutASessionGoesBackToTheLauncher() throws Exception {
+        // the state before any sign-in, as when Android brings the screen back after the process ended
+        UserSession.setUser(new UserData());
+        Field session = UserSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, new UserSession());
+        new OnAlarmReceive().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LogoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -158,7 +168,7 @@ public class MainActivityTest {
     @Test
     public void aWholeGameSubmitsItsScore() throws Exception {
         GameServer.Account account = server.addAccount("ann@example.com", 120);
-        MainActivity activity = launchGame("ann@example.com");
+        MainActivity activity = launchGame(account);
         assertEquals("G: 1-1", text(activity, R.id.levelLabel));
         int score = 0;
         for (int round = 1; round <= 20; round++) {
@@ -220,7 +230,7 @@ public class MainActivityTest {
     @Test
     public void aWaitHoldsTheGameBackUntilTheAlarm() throws Exception {
         GameServer.Account account = server.addAccount("bob@example.com", 120);
-        MainActivity activity = launchGame("bob@example.com");
+        MainActivity activity = launchGame(account);
         account.wait = 5;
         play(() -> activity.inputEnabled);
         tile(activity, activity.sequenceTiles.get(0)).performClick();
