@@ -142,7 +142,7 @@ public class GameServer {
             return;
         }
         Account referrer = accounts.stream().filter(o -> o.code.equals(p.get("referralCode"))).findFirst().orElse(null);
-        String out = path.startsWith("price/") && coin != null ? String.format(Locale.ROOT, "%.10f", 1 / Double.parseDouble(coin[2]))
+        String out = path.startsWith("price/") && coin != null ? perUsd(coin)
                 : switch (path) {
             case "key" -> {
                 String text = hex();
@@ -259,7 +259,7 @@ public class GameServer {
         }
         JsonArray list = new JsonArray();
         for (String[] c : coins ? COINS : new String[0][]) {
-            JsonObject item = obj("ImageUrl", baseUrl() + "icon/" + c[0] + ".png", "CryptoName", c[1], "CryptoShort", c[0], "PriceUSD", c[2]);
+            JsonObject item = obj("ImageUrl", baseUrl() + "icon/" + c[0] + ".png", "CryptoName", c[1], "CryptoShort", c[0], "PriceUSD", perUsd(c));
             for (int w = 0; w < 5; w++) {
                 item.addProperty("Wallet" + (w + 1), c[3].charAt(w) - '0');
             }
@@ -301,7 +301,7 @@ public class GameServer {
 
     private JsonObject user(Account a) {
         return obj("code", a.code, "userId", "" + a.id, "email", a.email, "withdrawalEmail", a.withdrawalEmail,
-                "lvl", "1", "language", "en", "country", "US", "allPoints", "" + a.points, "userStateId", "" + a.state,
+                "lvl", "" + a.withdrawals, "language", "en", "country", "US", "allPoints", "" + a.points, "userStateId", "" + a.state,
                 "allGivePoints", "" + a.givePoints, "referalVar1", "" + a.referalVar1, "referalVar2", "" + a.referalVar2,
                 "wait", "" + a.wait, "token", a.token, "gameId", "" + (101 + a.games),
                 "accountAge", "" + (System.currentTimeMillis() - a.created) / 86400000L, "referrerId", "" + a.referrerId,
@@ -348,6 +348,11 @@ public class GameServer {
     /** The baseline of the referral values (var1). */
     private int base() {
         return number(res.get("var1"));
+    }
+
+    /** The coins one USD buys. */
+    private static String perUsd(String[] coin) {
+        return String.format(Locale.ROOT, "%.10f", 1 / Double.parseDouble(coin[2]));
     }
 
     private static String[] coin(String name) {

@@ -17,7 +17,6 @@ public class UserData {
     private int referralVar1;
     private int referralVar2;
     private int wait;
-    private int withdrawals;
 
     public String getCode() { return code; }
     public void setCode(String code) { this.code = code; }
@@ -45,5 +44,12 @@ public class UserData {
     /** Minutes to wait before the next game. */
     public int getWait() { return wait; }
     public void setWait(int wait) { this.wait = wait; }
-    public int getWithdrawals() { return withdrawals; }
+    /** The withdrawal count: the number the level ("lvl") holds, 0 when it is not a number. */
+    public int getWithdrawals() {
+        try {
+            return Integer.parseInt(levelName.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

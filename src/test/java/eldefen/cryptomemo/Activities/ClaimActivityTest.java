@@ -16,9 +16,11 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import data.UserSession;
 import gameserver.GameServer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Map;
 import messages.DialogStrings;
 import models.UserData;
 import network.ApiClient;
@@ -127,8 +129,9 @@ public class ClaimActivityTest {
     }
 
     @Test
-    public void claimConfirmedEndsInTheRatingDialog() {
+    public void claimSendsTheNextWithdrawalAndAsksForARatingAtItsCounts() throws Exception {
         ClaimActivity screen = open(1000);
+        account.withdrawals = 2;
         screen.claimButton.performClick();
         assertEquals("Please select the currency in which you want to withdraw to Coinbase", message());
         screen.usdcIcon.performClick();
@@ -137,12 +140,29 @@ public class ClaimActivityTest {
         AlertDialog confirm = latest();
         next(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(), ClaimActivity.loadingLayout);
         assertEquals(RATE_TITLE, title());
-        assertEquals(1, account.withdrawals);
+        assertEquals("3", sent(screen.claimRequest, "withdrawalNumber"));
+        assertEquals(3, account.withdrawals);
         assertEquals(1000, account.givePoints);
         assertEquals(0, account.points);
         assertEquals(0, UserSession.getUser().getAllPoints());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> ClaimActivity.rateLayout.getVisibility() == View.VISIBLE);
+
+        // a week later, with 1000 points played again
+        account.points = 1000;
+        UserSession.getUser().setAllPoints(1000);
+        account.lastClaim = 0;
+        screen.usdcIcon.performClick();
+        next(screen::startClaim, ClaimActivity.loadingLayout);
+        assertEquals(SENT, message());
+        assertEquals("4", sent(screen.claimRequest, "withdrawalNumber"));
+    }
+
+    /** A field the request posted. */
+    static Object sent(ApiClient request, String name) throws Exception {
+        Field fields = ApiClient.class.getDeclaredField("fields");
+        fields.setAccessible(true);
+        return ((Map<?, ?>) fields.get(request)).get(name);
     }
 
     @Test
@@ -228,14 +248,16 @@ public class ClaimActivityTest {
             }
         }
         // The rating dialog follows a claim at these withdrawal counts, else the sent message.
-        java.lang.reflect.Field withdrawals = UserData.class.getDeclaredField("withdrawals");
-        withdrawals.setAccessible(true);
         for (int count = 0; count <= 31; count++) {
-            withdrawals.setInt(UserSession.getUser(), count);
+            UserSession.getUser().setLevelName("" + count);
             screen.finishClaim();
             boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
             assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
         }
+        // a level that is not a number counts as no withdrawal
+        UserSession.getUser().setLevelName("Gold");
+        screen.finishClaim();
+        assertEquals(RATE_TITLE, title());
         assertEquals(View.GONE, ClaimActivity.loadingLayout.getVisibility());
     }
 }

@@ -34,7 +34,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import messages.DialogStrings;
 import models.CoinItem;
-import models.UserData;
 import models.WalletItem;
 import org.junit.After;
 import org.junit.Before;
@@ -149,8 +148,8 @@ public class ClaimMoneyActivityTest {
         select(screen, 2);
         assertEquals(Arrays.asList("BTC", "ETH", "DOGE", "USDC"), labels(screen));
         tiles(screen).get(2).performClick();
-        double value = 2100 * Double.parseDouble(GameServer.POINT_RATE) * Double.parseDouble(screen.coins.get(4).priceUsd);
-        assertEquals("At This Moment\n2100 Points = " + String.format("%.8f", value) + " DOGE", screen.pointsText.getText().toString());
+        // 2100 points are 0.21 USD, which buy 1.4 DOGE at 0.15 USD a coin
+        assertEquals("At This Moment\n2100 Points = " + String.format("%.8f", 1.4) + " DOGE", screen.pointsText.getText().toString());
         assertEquals(View.VISIBLE, screen.valueText.getVisibility());
         // Below 2000 points a tapped coin shows no value.
         UserSession.getUser().setAllPoints(1999);
@@ -299,10 +298,8 @@ public class ClaimMoneyActivityTest {
                 assertEquals(shown[i], message());
             }
         }
-        java.lang.reflect.Field withdrawals = UserData.class.getDeclaredField("withdrawals");
-        withdrawals.setAccessible(true);
         for (int count = 0; count <= 31; count++) {
-            withdrawals.setInt(UserSession.getUser(), count);
+            UserSession.getUser().setLevelName("" + count);
             screen.onClaimSuccess();
             boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
             assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
