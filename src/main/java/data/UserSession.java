@@ -76,12 +76,13 @@ public class UserSession {
     public String getSessionToken() { return token; }
     public String getGameId() { return gameId; }
     public void setGameId(String gameId) { this.gameId = gameId; }
-    public String getAccountAge() { return accountAge; }
     public int getPendingCount() { return pendingCount; }
     public void setPendingCount(int pendingCount) { this.pendingCount = pendingCount; }
     public int getPendingValue() { return pendingValue; }
     public void setPendingValue(int pendingValue) { this.pendingValue = pendingValue; }
     public int getReferrerId() { return referrerId; }
+    /** An account of at most 10 days without a referrer: it is asked for a referral code. */
+    public boolean isNewAccount() { return Integer.parseInt(accountAge) <= 10 && referrerId == 0; }
     public void setReferrerId(int referrerId) { this.referrerId = referrerId; }
     public void setReferrerEmail(String referrerEmail) { this.referrerEmail = referrerEmail; }
 }

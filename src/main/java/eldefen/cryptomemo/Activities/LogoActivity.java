@@ -103,9 +103,9 @@ public class LogoActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (result.equals("OK")) {
                 showAccount();
-                // A new account (ReferalActivity's own condition) is asked for a referral code before the game.
+                // A new account is asked for a referral code before the game.
                 Intent next = new Intent(LogoActivity.this, MainActivity.class);
-                if (Integer.parseInt(UserSession.getInstance().getAccountAge()) <= 10 && UserSession.getInstance().getReferrerId() == 0) {
+                if (UserSession.getInstance().isNewAccount()) {
                     next = new Intent(LogoActivity.this, ReferalActivity.class).putExtra("SHOWINPUTREFERAL", true);
                 }
                 startActivity(next);

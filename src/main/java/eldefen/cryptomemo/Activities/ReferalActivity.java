@@ -222,8 +222,7 @@ public class ReferalActivity extends AppCompatActivity {
         }
         // The input shows when the caller asks for it, or when the account age is 10 or less and
         // no referrer is stored. The account age must parse as an integer.
-        if(showInputReferral ||
-                (Integer.parseInt(UserSession.getInstance().getAccountAge()) <= 10 && UserSession.getInstance().getReferrerId() == 0)) {
+        if(showInputReferral || UserSession.getInstance().isNewAccount()) {
             referralInputLayout.setVisibility(View.VISIBLE);
         }
         myCodeText = findViewById(R.id.myCodeText);
