@@ -158,6 +158,16 @@ public class ClaimActivityTest {
         assertEquals("4", sent(screen.claimRequest, "withdrawalNumber"));
     }
 
+    /** The rating dialog follows a finished claim at these withdrawal counts, else the sent message. */
+    static void ratesAtItsCounts(Runnable finishClaim) {
+        for (int count = 0; count <= 31; count++) {
+            UserSession.getUser().setLevelName("" + count);
+            finishClaim.run();
+            boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
+            assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
+        }
+    }
+
     /** A field the request posted. */
     static Object sent(ApiClient request, String name) throws Exception {
         Field fields = ApiClient.class.getDeclaredField("fields");
@@ -247,13 +257,7 @@ public class ClaimActivityTest {
                 assertEquals(shown[i], message());
             }
         }
-        // The rating dialog follows a claim at these withdrawal counts, else the sent message.
-        for (int count = 0; count <= 31; count++) {
-            UserSession.getUser().setLevelName("" + count);
-            screen.finishClaim();
-            boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
-            assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
-        }
+        ratesAtItsCounts(screen::finishClaim);
         // a level that is not a number counts as no withdrawal
         UserSession.getUser().setLevelName("Gold");
         screen.finishClaim();

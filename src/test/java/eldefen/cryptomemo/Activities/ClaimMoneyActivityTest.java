@@ -2,9 +2,9 @@ package eldefen.cryptomemo.Activities;
 
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.HOUR;
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.RATE_TITLE;
-import static eldefen.cryptomemo.Activities.ClaimActivityTest.SENT;
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.latest;
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.message;
+import static eldefen.cryptomemo.Activities.ClaimActivityTest.ratesAtItsCounts;
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.session;
 import static eldefen.cryptomemo.Activities.ClaimActivityTest.title;
 import static eldefen.cryptomemo.Activities.PromotionalCodeActivityTest.await;
@@ -298,11 +298,6 @@ public class ClaimMoneyActivityTest {
                 assertEquals(shown[i], message());
             }
         }
-        for (int count = 0; count <= 31; count++) {
-            UserSession.getUser().setLevelName("" + count);
-            screen.onClaimSuccess();
-            boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
-            assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
-        }
+        ratesAtItsCounts(screen::onClaimSuccess);
     }
 }
