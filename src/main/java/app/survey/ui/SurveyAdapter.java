@@ -53,8 +53,13 @@ public class SurveyAdapter
 		viewHolder.countView.setText(String.format("(%d)", survey.getCount()));
 
 		int score = survey.getScore();
-		// The cases fall through, so score n fills stars n down to 1. Scores outside 1 to 5 change
-		// no star image.
+		// Every star starts empty, as a recycled row may show another survey's stars. The cases
+		// fall through, so score n fills stars n down to 1. Scores outside 1 to 5 fill none.
+		viewHolder.star1.setImageResource(R.drawable.e);
+		viewHolder.star2.setImageResource(R.drawable.e);
+		viewHolder.star3.setImageResource(R.drawable.e);
+		viewHolder.star4.setImageResource(R.drawable.e);
+		viewHolder.star5.setImageResource(R.drawable.e);
 		switch (score) {
 			case 5:
 				viewHolder.star5.setImageResource(R.drawable.p);

@@ -94,6 +94,7 @@ public class SurveysOfferWallActivity extends Activity implements SurveyAdapter.
                     responseCount++;
                     if(responseCount >= providerCount) {
                         hideProgress();
+                        emptyView.setVisibility(View.VISIBLE);
                     }
                     continue;
                 }
@@ -104,7 +105,7 @@ public class SurveysOfferWallActivity extends Activity implements SurveyAdapter.
                         if(responseCount >= providerCount) {
                             hideProgress();
                         }
-                        Log.d("SDK", "getSurveysByProvider " + provider.getKey() + ". count = " + surveys.length);
+                        Log.d("SDK", "getSurveysByProvider " + provider.getKey() + ". count = " + (surveys != null ? surveys.length : 0));
                         showSurveys(surveys);
                     }
                 });
@@ -170,10 +171,11 @@ public class SurveysOfferWallActivity extends Activity implements SurveyAdapter.
                                 v.startAnimation(slideInAnimation);
                             }
 
-                            // The index moves on only after the row was added. If adding a row
-                            // throws, the same survey is tried again on the next tick.
                             index++;
                         } catch (Exception e) {
+                            // A row that fails to bind or inflate is skipped, and the next survey
+                            // follows on the next tick.
+                            index++;
                             e.printStackTrace();
                         }
                         if (index < count) {

@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import api.ResponseCallback;
 import logging.ErrorLogger;
@@ -184,7 +185,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
                     errorView.setVisibility(View.VISIBLE);
                     return false;
                 }
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 // Example: 14 May 1990 is sent as "1990-05-14T23:00:00.000Z". The date part uses
                 // the default time zone, and the time part is always this fixed suffix.
                 answers[currentStep.ordinal()] = sdf.format(birthDate) + "T23:00:00.000Z";
@@ -272,7 +273,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(answers[currentStep.ordinal()])) {
                     inputField.setText(answers[currentStep.ordinal()]);
                 }
-                inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 inputField.setVisibility(View.VISIBLE);
                 if (backward) {
                     // MAIL animates only when returning to it, never on the first display.
@@ -293,7 +294,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
                 }
                 inputField.setVisibility(View.VISIBLE);
                 if (backward) {
-                    animateStep(0.45f, 0.3f);
+                    animateStep(0.4f, 0.3f);
                 } else {
                     animateStep(0.2f, 0.3f);
                 }

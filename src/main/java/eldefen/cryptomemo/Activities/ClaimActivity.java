@@ -70,8 +70,8 @@ import static utils.AppUtils.showMessage;
 
 public class ClaimActivity extends AppCompatActivity {
 
-    public static RelativeLayout loadingLayout;
-    public static RelativeLayout rateLayout;
+    public RelativeLayout loadingLayout;
+    public RelativeLayout rateLayout;
     Context context;
     Activity activity;
     TextView userText;
@@ -203,7 +203,7 @@ public class ClaimActivity extends AppCompatActivity {
                 byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
                 String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
                 checkRequest.setEncryptedKey(cipherText);
-            }catch(Exception ignored){}
+            }catch(Exception e){ return "ERR"; }
             try {
                 JSONObject jsonResponse = checkRequest.requestJson(AppConfig.getLastClaimUrl(), context);
                 try {
@@ -439,10 +439,6 @@ public class ClaimActivity extends AppCompatActivity {
             ,zoneId
         );
 
-        try{
-            AdColony.requestInterstitial(zoneId, adListener, adOptions);
-        }catch(Exception ignored){}
-
         adOptions = new AdColonyAdOptions().a(false).b(false);
 
         AdColony.setRewardListener(new AdColonyRewardListener() {
@@ -481,6 +477,10 @@ public class ClaimActivity extends AppCompatActivity {
                 }catch(Exception ignored){}
             }
         };
+
+        try{
+            AdColony.requestInterstitial(zoneId, adListener, adOptions);
+        }catch(Exception ignored){}
 
         websiteLink = (TextView) findViewById(R.id.websiteLink);
         websiteLink.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class ClaimActivity extends AppCompatActivity {
                 byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
                 String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
                 claimRequest.setEncryptedKey(cipherText);
-            }catch(Exception ignored){}
+            }catch(Exception e){ return "ERR" + e; }
             try {
                 String s = claimRequest.requestString(AppConfig.getClaimUrl(), context);
                 try {

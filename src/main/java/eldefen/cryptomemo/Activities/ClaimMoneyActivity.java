@@ -79,10 +79,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
     RatingBar ratingBar;
     Button claimButton, saveEmailButton, cancelEmailButton, cancelCodeButton, confirmCodeButton;
     EditText emailInput, codeInput;
-    /**
-     * This is static and public, so it refers to the layout of the most recently created instance.
-     */
-    public static RelativeLayout loadingLayout, ratingLayout;
+    public RelativeLayout loadingLayout, ratingLayout;
     Spinner walletSpinner;
     RelativeLayout emailLayout, codeLayout;
     Button selectWalletButton;
@@ -197,8 +194,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // followed directly by the encoded ciphertext, so the receiver must split the IV
                 // off by its encoded length. Key bytes come from the ivKey resource in the
                 // platform default charset, and the cipher settings come from string resources.
-                // Any failure here is swallowed and the request below is still sent without an
-                // encrypted key.
+                // Any failure here ends the task as "ERR" before the request below is sent.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -216,6 +212,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 emailApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR";
             }
             try {
                 String url = AppConfig.getEmailCodeUrl();
@@ -277,8 +274,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Same key-wrapping step as in EmailCodeRequestTask. A failure leaves the
-                // encrypted key unset and the confirm request still goes out.
+                // Same key-wrapping step as in EmailCodeRequestTask. A failure ends the task as
+                // "ERR" before the confirm request goes out.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -296,6 +293,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 emailApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR";
             }
             try {
                 String url = AppConfig.getConfirmEmailUrl();
@@ -388,6 +386,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 account.setCode(data.getString("code"));
                 account.setUserId(Integer.parseInt(data.getString("userId")));
                 account.setEmail(data.getString("email"));
+                account.setLevelName(data.getString("lvl"));
                 account.setWithdrawalEmail(data.getString("withdrawalEmail"));
                 account.setLanguage(data.getString("language"));
                 account.setCountry(data.getString("country"));
@@ -443,7 +442,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Same key-wrapping step. A failure here does not stop the claim request below.
+                // Same key-wrapping step. A failure here ends the task before the claim
+                // request.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -461,6 +461,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 claimApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR" + ex;
             }
             String result = "";
             try {
@@ -533,7 +534,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Same key-wrapping step. A failure here does not stop the last-claim lookup.
+                // Same key-wrapping step. A failure here ends the task before the last-claim
+                // lookup.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -551,6 +553,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 walletApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR";
             }
             try {
                 String url = AppConfig.getLastClaimUrl();
@@ -650,7 +653,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Same key-wrapping step. A failure here does not stop the coin list request.
+                // Same key-wrapping step. A failure here ends the task before the coin
+                // list request.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -668,6 +672,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 coinApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR";
             }
             try {
                 String url = AppConfig.getCryptosUrl();
@@ -703,6 +708,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             // rest.
                             InputStream imageStream = new ApiClient().openStream(info.imageUrl, context);
                             info.image = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
                             // Coins are appended without clearing the list first, so the order
                             // follows the server array.
                             coins.add(info);
@@ -743,7 +749,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Same key-wrapping step. A failure here does not stop the wallet list request.
+                // Same key-wrapping step. A failure here ends the task before the wallet
+                // list request.
                 ApiClient client = new ApiClient();
                 String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
@@ -761,6 +768,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
                 walletApi.setEncryptedKey(RSAJSON);
             } catch (Exception ex) {
+                return "ERR";
             }
             try {
                 String url = AppConfig.getWalletsUrl();
@@ -951,7 +959,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                 !UserSession.getCode().equals(UserSession.getUser().getCode())) {
                             Intent startFromBeginning = new Intent(ClaimMoneyActivity.this, LogoActivity.class);
                             startFromBeginning.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startFromBeginning.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startFromBeginning.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             finish();
                             startActivity(startFromBeginning);
                         } else {
@@ -1194,17 +1202,18 @@ public class ClaimMoneyActivity extends AppCompatActivity {
 
     public void refreshCoinList() {
         coinContainer.removeAllViews();
-        // Coins are laid out two per row using index pairs (0,1), (2,3) and so on. The odd-indexed
-        // coin joins its row only when it exists and is available for the selected wallet.
+        // Coins are laid out two per row using index pairs (0,1), (2,3) and so on. Each coin of a
+        // pair joins its row only when it exists and is available for the selected wallet.
         for (int i = 0; i < coins.size(); i = i + 2) {
-            if (!isCoinAvailable(coins.get(i)))
+            if (!isCoinAvailable(coins.get(i)) && !((i + 1 < coins.size()) && isCoinAvailable(coins.get(i + 1))))
                 continue;
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams trueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             trueParams.bottomMargin = toPixels(5);
             layout.setLayoutParams(trueParams);
-            addCoinRow(layout, i);
+            if (isCoinAvailable(coins.get(i)))
+                addCoinRow(layout, i);
             if ((i + 1 < coins.size()) && isCoinAvailable(coins.get(i + 1))) {
                 addCoinRow(layout, i + 1);
             }

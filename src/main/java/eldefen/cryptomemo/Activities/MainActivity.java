@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                     flashHandler.removeCallbacks(flashTask);
                     flashPass = 0;
                     blinkHandler.removeCallbacks(blinkTask);
-                    int blinkDelay = (int) ((sequenceTiles.size() / 100) * 3000) + 420;
+                    int blinkDelay = (int) ((sequenceTiles.size() / 100.0) * 3000) + 420;
                     blinkHandler.postDelayed(blinkTask, blinkDelay);
                 }
             }
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
                 byte[] ivBytes = ivSpec.getIV();
                 String combined = AppUtils.encodeBytes(ivBytes) + AppUtils.encodeBytes(encrypted);
                 apiClient.setEncryptedKey(combined);
-            } catch (Exception e) {}
+            } catch (Exception e) { return "ERR: " + e; }
             try {
                 JSONObject response = apiClient.requestJson(AppConfig.getSubmitUrl(), context);
                 try {
@@ -957,12 +957,14 @@ public class MainActivity extends AppCompatActivity {
                     userEmail = "";
                 }
             }
-            if (userEmail.equals("")) {
+            if (userEmail == null || userEmail.equals("")) {
                 Intent logoIntent = new Intent(MainActivity.this, LogoActivity.class);
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                logoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(MainActivity.this, logoIntent);
+                cancel(true);
+                return;
             }
             apiClient.setEmail(userEmail);
             int earned = earnedPoints - Integer.parseInt(context.getString(R.string.memo_score));
@@ -1006,6 +1008,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        roundHandler.removeCallbacks(nextRoundTask);
+        timerHandler.removeCallbacks(timerTask);
+        creditHandler.removeCallbacks(creditTask);
+        flashHandler.removeCallbacks(flashTask);
+        blinkHandler.removeCallbacks(blinkTask);
+        hintHandler.removeCallbacks(hintTask);
         try {
             if (UserSession.adTypes.contains("reward") || UserSession.adTypes.contains("inter")) {
                 if (adView != null) {
@@ -1027,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
             if (UserSession.getInstance() == null || UserSession.getInstance().getUserId() == 0 || UserSession.getInstance().getToken().equals("") || !UserSession.currentToken().equals(UserSession.getInstance().getToken())) {
                 Intent logoIntent = new Intent(this, LogoActivity.class);
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                logoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(MainActivity.this, logoIntent);
             }

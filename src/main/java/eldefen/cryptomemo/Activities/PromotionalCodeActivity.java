@@ -95,13 +95,6 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                     zoneId);
         }
 
-        // Load first Ad
-        try{
-            AdColony.requestInterstitial(zoneId, adListener, adOptions);
-        }catch (Exception e){
-
-        }
-
         adOptions = new AdColonyAdOptions().a(false).b(false);
 
         AdColony.setRewardListener(new AdColonyRewardListener()
@@ -154,6 +147,13 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 }
             }
         };
+
+        // Load first Ad
+        try{
+            AdColony.requestInterstitial(zoneId, adListener, adOptions);
+        }catch (Exception e){
+
+        }
 
         progressLayout = (RelativeLayout) findViewById(R.id.progressLayoutPromotionalCode);
 
@@ -350,7 +350,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 api.setEncryptedKey(encryptOutput);
 
             }catch (Exception e){
-
+                return "ERR";
             }
             try {
                 String response = api.requestString(

@@ -398,6 +398,7 @@ public class ReferalActivity extends AppCompatActivity {
                 String finalDataString = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encryptedMultiplications);
                 submitClient.setEncryptedKey(finalDataString);
             } catch (Exception e) {
+                return "ERR";
             }
 
             try {
@@ -424,7 +425,7 @@ public class ReferalActivity extends AppCompatActivity {
                 AppUtils.showToast(context, value);
                 loadingLayout.setVisibility(View.GONE);
             }
-            // "ERR" comes back only when the submit request itself threw.
+            // "ERR" comes back only when the key step or the submit request threw.
             else if (value.equals("ERR")) {
                 AppUtils.showConnectionError(context);
                 loadingLayout.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,10 +43,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import api.IxtarelApi;
+import app.survey.ui.SurveyAdapter;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,6 +97,11 @@ public class SurveySdkTest {
         assertEquals(List.of("12.50 coins, 3 min (120) ***--", "25.00 coins, 5 min (40) ****-",
                 "60.00 coins, 12 min (8) *****"), shown);
         assertEquals(View.GONE, wall.findViewById(R.id.B).getVisibility());
+        // a row (of 3 to 5 stars) bound again to a survey of 2 stars empties the others
+        View row = rows.getChildAt(0);
+        IxtarelSurvey fewer = new Gson().fromJson("{virtual_currency_value:1,virtual_currency:coins,loi:2,count:3,score:2}", IxtarelSurvey.class);
+        new SurveyAdapter(new ArrayList<>(), wall).bindSurvey(new SurveyAdapter.SurveyViewHolder(row), fewer);
+        assertEquals("1.00 coins, 2 min (3) **---", describe(row));
     }
 
     @Test
@@ -127,7 +135,10 @@ public class SurveySdkTest {
 
     @Test
     public void profileFormWalksTheStepsAndPostsTheAnswers() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a locale whose digits aren't ASCII
         SurveysProfileActivity form = openForm(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) form.findViewById(R.id.X)).getInputType());
         type(form, "ann@example.com");
         next(form);
         form.findViewById(R.id.m).performClick();

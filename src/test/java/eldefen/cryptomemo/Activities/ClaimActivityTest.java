@@ -103,7 +103,7 @@ public class ClaimActivityTest {
         String[] coins = {"BTC", "BCH", "ETH", "LTC", "DOGE"};
         for (int i = 0; i < coins.length; i++) {
             icons[i].performClick();
-            await(() -> ClaimActivity.loadingLayout.getVisibility() == View.GONE);
+            await(() -> screen.loadingLayout.getVisibility() == View.GONE);
             double price = Double.parseDouble(new ApiClient().requestString(AppConfig.getPriceUrl() + coins[i] + ".txt", screen));
             assertEquals(estimate(1000, 1000 * rate * price, coins[i]), screen.estimateText.getText().toString());
         }
@@ -118,10 +118,10 @@ public class ClaimActivityTest {
         System.setProperty("cryptomemo.baseUrl", "http://127.0.0.1:" + prices.getAddress().getPort() + "/");
         try {
             screen.btcIcon.performClick();
-            await(() -> ClaimActivity.loadingLayout.getVisibility() == View.GONE);
+            await(() -> screen.loadingLayout.getVisibility() == View.GONE);
             assertEquals(estimate(1000, 1000 * rate * 0.5, "BTC"), screen.estimateText.getText().toString());
             screen.ethIcon.performClick();
-            await(() -> ClaimActivity.loadingLayout.getVisibility() == View.GONE);
+            await(() -> screen.loadingLayout.getVisibility() == View.GONE);
             assertEquals("", screen.estimateText.getText().toString());
         } finally {
             prices.stop(0);
@@ -138,7 +138,7 @@ public class ClaimActivityTest {
         screen.claimButton.performClick();
         assertEquals("CLAIM in USDC", title());
         AlertDialog confirm = latest();
-        next(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(), ClaimActivity.loadingLayout);
+        next(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(), screen.loadingLayout);
         assertEquals(RATE_TITLE, title());
         assertEquals("3", sent(screen.claimRequest, "withdrawalNumber"));
         assertEquals(3, account.withdrawals);
@@ -146,14 +146,14 @@ public class ClaimActivityTest {
         assertEquals(0, account.points);
         assertEquals(0, UserSession.getUser().getAllPoints());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> ClaimActivity.rateLayout.getVisibility() == View.VISIBLE);
+        await(() -> screen.rateLayout.getVisibility() == View.VISIBLE);
 
         // a week later, with 1000 points played again
         account.points = 1000;
         UserSession.getUser().setAllPoints(1000);
         account.lastClaim = 0;
         screen.usdcIcon.performClick();
-        next(screen::startClaim, ClaimActivity.loadingLayout);
+        next(screen::startClaim, screen.loadingLayout);
         assertEquals(SENT, message());
         assertEquals("4", sent(screen.claimRequest, "withdrawalNumber"));
     }
@@ -188,7 +188,7 @@ public class ClaimActivityTest {
         screen.ratingBar.setRating(4);
         await(screen::isFinishing);
         assertEquals("market://details?id=" + screen.getPackageName(), shadowOf(screen).getNextStartedActivity().getDataString());
-        assertEquals(View.GONE, ClaimActivity.rateLayout.getVisibility());
+        assertEquals(View.GONE, screen.rateLayout.getVisibility());
     }
 
     @Test
@@ -200,11 +200,11 @@ public class ClaimActivityTest {
         String[] left = {"1 days and 14 hours to Claim)", "18 hours to Claim)"};
         for (int i = 0; i < ago.length; i++) {
             account.lastClaim = System.currentTimeMillis() - ago[i] * HOUR - 30000;
-            next(screen::startClaim, ClaimActivity.loadingLayout);
+            next(screen::startClaim, screen.loadingLayout);
             assertEquals(spam + left[i], message());
         }
         account.lastClaim = System.currentTimeMillis() - 168 * HOUR - 30000;
-        next(screen::startClaim, ClaimActivity.loadingLayout);
+        next(screen::startClaim, screen.loadingLayout);
         assertEquals(RATE_TITLE, title());
         assertEquals(1, account.withdrawals);
     }
@@ -224,8 +224,8 @@ public class ClaimActivityTest {
         }
         session("true", 1, 100);
         screen.startClaim();
-        assertEquals(View.VISIBLE, ClaimActivity.loadingLayout.getVisibility());
-        await(() -> ClaimActivity.loadingLayout.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.loadingLayout.getVisibility());
+        await(() -> screen.loadingLayout.getVisibility() == View.GONE);
 
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
@@ -262,6 +262,6 @@ public class ClaimActivityTest {
         UserSession.getUser().setLevelName("Gold");
         screen.finishClaim();
         assertEquals(RATE_TITLE, title());
-        assertEquals(View.GONE, ClaimActivity.loadingLayout.getVisibility());
+        assertEquals(View.GONE, screen.loadingLayout.getVisibility());
     }
 }

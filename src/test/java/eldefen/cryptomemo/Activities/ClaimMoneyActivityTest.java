@@ -65,7 +65,7 @@ public class ClaimMoneyActivityTest {
         signIn(server, email);
         ClaimMoneyActivity screen = Robolectric.buildActivity(ClaimMoneyActivity.class).setup().get();
         await(() -> screen.walletSpinner.getAdapter() != null && screen.coins.size() == 6
-                && ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE);
+                && screen.loadingLayout.getVisibility() == View.GONE);
         return screen;
     }
 
@@ -73,7 +73,7 @@ public class ClaimMoneyActivityTest {
     ClaimMoneyActivity local() {
         System.setProperty("cryptomemo.baseUrl", server.baseUrl());
         ClaimMoneyActivity screen = Robolectric.buildActivity(ClaimMoneyActivity.class).setup().get();
-        await(() -> latest() != null && ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE);
+        await(() -> latest() != null && screen.loadingLayout.getVisibility() == View.GONE);
         return screen;
     }
 
@@ -110,7 +110,7 @@ public class ClaimMoneyActivityTest {
         System.setOut(new PrintStream(printed, true));
         try {
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            await(() -> ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE
+            await(() -> screen.loadingLayout.getVisibility() == View.GONE
                     && (latest() != confirm || screen.codeLayout.getVisibility() == View.VISIBLE));
         } finally {
             System.setOut(out);
@@ -123,7 +123,7 @@ public class ClaimMoneyActivityTest {
         AlertDialog before = latest();
         screen.codeInput.setText(code);
         screen.confirmCodeButton.performClick();
-        await(() -> latest() != before && ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE);
+        await(() -> latest() != before && screen.loadingLayout.getVisibility() == View.GONE);
         return message();
     }
 
@@ -132,7 +132,7 @@ public class ClaimMoneyActivityTest {
         AlertDialog confirm = latest();
         assertEquals("CLAIM", title());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> latest() != confirm && ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE);
+        await(() -> latest() != confirm && screen.loadingLayout.getVisibility() == View.GONE);
         return message();
     }
 
@@ -147,7 +147,11 @@ public class ClaimMoneyActivityTest {
         assertEquals(Arrays.asList("BTC", "ETH", "LTC", "BCH"), labels(screen));
         select(screen, 2);
         assertEquals(Arrays.asList("BTC", "ETH", "DOGE", "USDC"), labels(screen));
-        tiles(screen).get(2).performClick();
+        // a wallet that pays the second coin of a row but not the first still shows and selects it
+        screen.coins.get(0).wallet2 = 0;
+        screen.refreshCoinList();
+        assertEquals(Arrays.asList("ETH", "DOGE", "USDC"), labels(screen));
+        tiles(screen).get(1).performClick();
         // 2100 points are 0.21 USD, which buy 1.4 DOGE at 0.15 USD a coin
         assertEquals("At This Moment\n2100 Points = " + String.format("%.8f", 1.4) + " DOGE", screen.pointsText.getText().toString());
         assertEquals(View.VISIBLE, screen.valueText.getVisibility());
@@ -185,8 +189,9 @@ public class ClaimMoneyActivityTest {
     }
 
     @Test
-    public void claimWithWalletCoinAndEmailEndsInTheRatingDialog() {
+    public void claimWithWalletCoinAndEmailEndsInTheRatingDialog() throws Exception {
         ClaimMoneyActivity screen = open("player@example.com", 1000);
+        account.withdrawals = 2;
         select(screen, 0);
         screen.claimButton.performClick();
         assertEquals("Select Wallet", message());
@@ -200,7 +205,8 @@ public class ClaimMoneyActivityTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         assertEquals("MSJ SM: 1000 Points sent in BTC to pay@example.com", claim(screen));
         assertTrue(ShadowDialog.getShownDialogs().stream().skip(dialogs).anyMatch(d -> RATE_TITLE.equals(String.valueOf(shadowOf(d).getTitle()))));
-        assertEquals(1, account.withdrawals);
+        assertEquals("3", ClaimActivityTest.sent(screen.claimApi, "withdrawalNumber"));
+        assertEquals(3, account.withdrawals);
         assertEquals(0, account.points);
         assertEquals(0, UserSession.getUser().getAllPoints());
     }
@@ -213,12 +219,12 @@ public class ClaimMoneyActivityTest {
         String[] left = {"1 days and 1 hours to Claim)", "18 hours to Claim)"};
         for (int i = 0; i < ago.length; i++) {
             account.lastClaim = System.currentTimeMillis() - ago[i] * HOUR - 30000;
-            ClaimActivityTest.next(screen::onClaimClicked, ClaimMoneyActivity.loadingLayout);
+            ClaimActivityTest.next(screen::onClaimClicked, screen.loadingLayout);
             assertEquals(spam + left[i], message());
         }
         // Once the interval passed the claim is sent: here without a wallet or coin, which the server refuses.
         account.lastClaim = System.currentTimeMillis() - 168 * HOUR - 30000;
-        ClaimActivityTest.next(screen::onClaimClicked, ClaimMoneyActivity.loadingLayout);
+        ClaimActivityTest.next(screen::onClaimClicked, screen.loadingLayout);
         assertEquals("MSJ This coin is not available here", message());
     }
 
@@ -236,8 +242,8 @@ public class ClaimMoneyActivityTest {
         }
         session("true", 1, 100);
         screen.onClaimClicked();
-        assertEquals(View.VISIBLE, ClaimMoneyActivity.loadingLayout.getVisibility());
-        await(() -> ClaimMoneyActivity.loadingLayout.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.loadingLayout.getVisibility());
+        await(() -> screen.loadingLayout.getVisibility() == View.GONE);
 
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();

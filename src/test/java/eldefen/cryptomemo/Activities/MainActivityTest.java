@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,14 +54,14 @@ public class MainActivityTest {
     }
 
     /** The game for a session set directly (an account the server doesn't hold). */
-    private static MainActivity startGame(int userId) throws Exception {
+    private static ActivityController<MainActivity> startGame(int userId) throws Exception {
         UserData account = new UserData();
         account.setUserId(userId);
         account.setAllPoints(30);
         UserSession.signIn(account, new JSONObject("{token:t1,shareLink:s,claimEnabled:1,minClaimPoints:100,"
                 + "claimIntervalHours:24,pointRate:0.01,adTypes:'',adColonyAppId:'false',adColonyZoneId:'',"
                 + "gameId:101,accountAge:1,referrerId:0}"));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The game as the launcher opens it, signed in on the server (with a referrer: no referral input first). */
@@ -124,7 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void roundLightsItsTilesAndTapsScoreOrStrike() throws Exception {
-        MainActivity activity = startGame(7);
+        MainActivity activity = startGame(7).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         List<Integer> lit = tilesShowing(activity, R.drawable.orange);
         assertEquals(activity.tilesPerRound[0], lit.size());
@@ -150,6 +151,22 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3800));
         assertEquals(R.drawable.x, shown(((ImageView) activity.findViewById(R.id.strike2)).getDrawable()));
         assertEquals("World: 3", text(activity, R.id.roundLabel));
+    }
+
+    @Test
+    public void aGameLeftByItsBackButtonStopsTicking() throws Exception {
+        ActivityController<MainActivity> game = startGame(7);
+        MainActivity activity = game.get();
+        play(() -> activity.inputEnabled);
+        for (int tile : new ArrayList<>(activity.sequenceTiles)) {
+            tile(activity, tile).performClick();
+        }
+        play(() -> "World: 2".equals(text(activity, R.id.roundLabel)));
+        activity.findViewById(R.id.backButton).performClick();
+        game.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("World: 2", text(activity, R.id.roundLabel));
+        assertFalse(activity.resultProcessed);
     }
 
     @Test
@@ -197,7 +214,7 @@ public class MainActivityTest {
 
     @Test
     public void aTamperedScoreFormIsNotSubmitted() throws Exception {
-        MainActivity activity = startGame(7);
+        MainActivity activity = startGame(7).get();
         play(() -> activity.inputEnabled);
         tile(activity, activity.sequenceTiles.get(0)).performClick();
         Field shownScore = MainActivity.class.getDeclaredField("totalScore");
@@ -211,7 +228,7 @@ public class MainActivityTest {
     @Test
     public void fourStrikesEndTheGameAndAnErrReplyIsShown() throws Exception {
         System.setProperty("cryptomemo.account", "ghost@example.com");
-        MainActivity activity = startGame(99);
+        MainActivity activity = startGame(99).get();
         synchronized (server) { // holds the reply back while the end of the game shows
             strikeOut(activity);
             for (int strike : new int[] {R.id.strike1, R.id.strike2, R.id.strike3, R.id.strike4}) {
