@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -214,27 +215,32 @@ public class ClaimActivityTest {
         System.setProperty("cryptomemo.baseUrl", server.baseUrl());
         session("true", 1, 1000);
         ClaimActivity screen = Robolectric.buildActivity(ClaimActivity.class).setup().get();
+        refusesBeforeAnyRequest(screen, screen::startClaim, screen.loadingLayout, "support@contact.example");
+    }
+
+    /** A claim's checks, in order: claims disabled, the account disabled, too few points, then a VPN and no network. */
+    static void refusesBeforeAnyRequest(Activity screen, Runnable claim, View loading, String contact) throws Exception {
         Object[][] refusals = {{"false", 1, 1000, DialogStrings.claimDisabled},
-                {"true", 0, 1000, "Your account has been disabled. Please contact us: support@contact.example"},
+                {"true", 0, 1000, "Your account has been disabled. Please contact us: " + contact},
                 {"true", 1, 0, "You Have 0 Points"}, {"true", 1, 99, "You must have at least 100 Points"}};
         for (Object[] refusal : refusals) {
             session((String) refusal[0], (Integer) refusal[1], (Integer) refusal[2]);
-            screen.startClaim();
+            claim.run();
             assertEquals(refusal[3], message());
         }
         session("true", 1, 100);
-        screen.startClaim();
-        assertEquals(View.VISIBLE, screen.loadingLayout.getVisibility());
-        await(() -> screen.loadingLayout.getVisibility() == View.GONE);
+        claim.run();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        await(() -> loading.getVisibility() == View.GONE);
 
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), vpn);
-        screen.startClaim();
+        claim.run();
         assertEquals("VPN", title());
         shadowOf(network).setActiveNetworkInfo(null);
-        screen.startClaim();
+        claim.run();
         assertEquals(DialogStrings.connectionMessage + " (1)", message());
     }
 

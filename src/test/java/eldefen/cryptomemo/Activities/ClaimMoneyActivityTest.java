@@ -14,9 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -32,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import messages.DialogStrings;
 import models.CoinItem;
 import models.WalletItem;
 import org.junit.After;
@@ -42,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClaimMoneyActivityTest {
@@ -232,28 +227,7 @@ public class ClaimMoneyActivityTest {
     public void onClaimClickedRefusesBeforeAnyRequest() throws Exception {
         session("true", 1, 1000);
         ClaimMoneyActivity screen = local();
-        Object[][] refusals = {{"false", 1, 1000, DialogStrings.claimDisabled},
-                {"true", 0, 1000, "Your account has been disabled. Please contact us: support@mail.example"},
-                {"true", 1, 0, "You Have 0 Points"}, {"true", 1, 99, "You must have at least 100 Points"}};
-        for (Object[] refusal : refusals) {
-            session((String) refusal[0], (Integer) refusal[1], (Integer) refusal[2]);
-            screen.onClaimClicked();
-            assertEquals(refusal[3], message());
-        }
-        session("true", 1, 100);
-        screen.onClaimClicked();
-        assertEquals(View.VISIBLE, screen.loadingLayout.getVisibility());
-        await(() -> screen.loadingLayout.getVisibility() == View.GONE);
-
-        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
-        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), vpn);
-        screen.onClaimClicked();
-        assertEquals("VPN", title());
-        shadowOf(network).setActiveNetworkInfo(null);
-        screen.onClaimClicked();
-        assertEquals(DialogStrings.connectionMessage + " (1)", message());
+        ClaimActivityTest.refusesBeforeAnyRequest(screen, screen::onClaimClicked, screen.loadingLayout, "support@mail.example");
     }
 
     @Test
