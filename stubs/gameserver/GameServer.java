@@ -126,10 +126,10 @@ public class GameServer {
         System.out.println(game.baseUrl());
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().substring(1);
-        Map<String, String> p = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        Account a = find(p);
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        Map<String, String> fields = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Account account = find(fields);
         String[] coin = coin(path.replaceAll("^(icon|price)/|\\.(png|txt)$", ""));
         if (path.startsWith("icon/") && coin != null) {
             BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -138,10 +138,10 @@ public class GameServer {
             paint.fillRect(0, 0, 16, 16);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
-            reply(ex, 200, "image/png", png.toByteArray());
+            reply(exchange, 200, "image/png", png.toByteArray());
             return;
         }
-        Account referrer = accounts.stream().filter(o -> o.code.equals(p.get("referralCode"))).findFirst().orElse(null);
+        Account referrer = accounts.stream().filter(other -> other.code.equals(fields.get("referralCode"))).findFirst().orElse(null);
         String out = path.startsWith("price/") && coin != null ? perUsd(coin)
                 : switch (path) {
             case "key" -> {
@@ -149,113 +149,113 @@ public class GameServer {
                 issued.add(text);
                 yield text;
             }
-            case "user" -> a == null ? "" : GSON.toJson(user(a));
-            case "submit" -> submit(a, p);
-            case "lastClaim" -> key(p, "adsencod", "ivKey") == null ? json("Err", "Invalid key") : a == null ? json("Err", "Unknown account")
-                    : a.lastClaim == 0 ? "" : json("fecha", date(a.lastClaim), "fechaActual", date(System.currentTimeMillis()));
-            case "claim" -> claim(a, p);
-            case "emailCode" -> emailCode(a, p);
-            case "confirmEmail" -> confirmEmail(a, p);
-            case "cryptos", "wallets" -> list(path.equals("cryptos"), a, p);
+            case "user" -> account == null ? "" : GSON.toJson(user(account));
+            case "submit" -> submit(account, fields);
+            case "lastClaim" -> key(fields, "adsencod", "ivKey") == null ? json("Err", "Invalid key") : account == null ? json("Err", "Unknown account")
+                    : account.lastClaim == 0 ? "" : json("fecha", date(account.lastClaim), "fechaActual", date(System.currentTimeMillis()));
+            case "claim" -> claim(account, fields);
+            case "emailCode" -> emailCode(account, fields);
+            case "confirmEmail" -> confirmEmail(account, fields);
+            case "cryptos", "wallets" -> list(path.equals("cryptos"), account, fields);
             case "promoCode" -> {
-                String[] promo = promo(1, p.get("code"));
+                String[] promo = promo(1, fields.get("code"));
                 yield promo == null ? "" : json("codeId", promo[0], "code", promo[1], "points", promo[2],
                         "specificUserIds", promo[3].isEmpty() ? "false" : promo[3], "expirationDate", promo[4]);
             }
-            case "redeemCode" -> redeem(a, p);
+            case "redeemCode" -> redeem(account, fields);
             case "referrals" -> {
                 JsonArray referred = new JsonArray();
-                accounts.stream().filter(o -> a != null && o.referrerId == a.id)
-                        .forEach(o -> referred.add(obj("myEmail", o.email, "numberW", "" + o.withdrawals)));
+                accounts.stream().filter(other -> account != null && other.referrerId == account.id)
+                        .forEach(other -> referred.add(obj("myEmail", other.email, "numberW", "" + other.withdrawals)));
                 JsonObject list = new JsonObject();
                 list.add("array", referred);
                 yield referred.size() == 0 ? "" : GSON.toJson(list);
             }
             case "checkCode" -> referrer == null ? "" : json("userId", "" + referrer.id, "email", referrer.email);
-            case "submitReferral" -> submitReferral(a, referrer, p);
+            case "submitReferral" -> submitReferral(account, referrer, fields);
             default -> null;
         };
-        reply(ex, out == null ? 404 : 200, out != null && out.startsWith("{") ? "application/json" : "text/plain",
+        reply(exchange, out == null ? 404 : 200, out != null && out.startsWith("{") ? "application/json" : "text/plain",
                 (out == null ? "no such route" : out).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The end of a game: its points count unless the account must wait; allPoints is the balance before them. */
-    private String submit(Account a, Map<String, String> p) {
-        int earned = number(p.get("earned"));
-        if (a == null) {
+    private String submit(Account account, Map<String, String> fields) {
+        int earned = number(fields.get("earned"));
+        if (account == null) {
             return json("Err", "Unknown account");
         }
-        String key = key(p, "secretKey");
+        String key = key(fields, "secretKey");
         if (key == null || !key.endsWith("#" + (earned + number(res.get("memo_score"))))) {
             return json("Err", "The score could not be checked");
         }
-        String out = json("allPoints", "" + a.points, "wait", "" + a.wait);
-        if (a.wait == 0) {
-            a.points += earned;
-            a.games++;
+        String out = json("allPoints", "" + account.points, "wait", "" + account.wait);
+        if (account.wait == 0) {
+            account.points += earned;
+            account.games++;
         }
         return out;
     }
 
     /** Pays the whole balance (a coin for ClaimActivity's currency, a coin through a wallet for ClaimMoneyActivity). */
-    private String claim(Account a, Map<String, String> p) {
-        if (key(p, "adsencod", "ivKey") == null || a == null) {
-            return "Err: " + (a == null ? "unknown account" : "invalid key");
+    private String claim(Account account, Map<String, String> fields) {
+        if (key(fields, "adsencod", "ivKey") == null || account == null) {
+            return "Err: " + (account == null ? "unknown account" : "invalid key");
         }
-        int balance = a.points + a.referalVar1 - base(), wallet = WALLETS.indexOf(p.get("wallet"));
-        String[] coin = coin(p.getOrDefault("coin", p.get("currency")));
-        String email = a.walletEmails.get("Wallet" + (wallet + 1));
+        int balance = account.points + account.referalVar1 - base(), wallet = WALLETS.indexOf(fields.get("wallet"));
+        String[] coin = coin(fields.getOrDefault("coin", fields.get("currency")));
+        String email = account.walletEmails.get("Wallet" + (wallet + 1));
         long now = System.currentTimeMillis();
-        String refused = a.state != 1 ? "Your account has been disabled"
+        String refused = account.state != 1 ? "Your account has been disabled"
                 : balance <= 0 || balance < MIN_CLAIM_POINTS ? "You must have at least " + MIN_CLAIM_POINTS + " Points"
-                : now - a.lastClaim < CLAIM_INTERVAL_HOURS * 3600000L ? "You can only request withdrawals every " + CLAIM_INTERVAL_HOURS / 24 + " days"
-                : coin == null || (p.containsKey("wallet") && (wallet < 0 || coin[3].charAt(wallet) != '1')) ? "This coin is not available here"
-                : p.containsKey("wallet") && email == null ? "You still do not have an email associated with: " + p.get("wallet") : null;
+                : now - account.lastClaim < CLAIM_INTERVAL_HOURS * 3600000L ? "You can only request withdrawals every " + CLAIM_INTERVAL_HOURS / 24 + " days"
+                : coin == null || (fields.containsKey("wallet") && (wallet < 0 || coin[3].charAt(wallet) != '1')) ? "This coin is not available here"
+                : fields.containsKey("wallet") && email == null ? "You still do not have an email associated with: " + fields.get("wallet") : null;
         if (refused != null) {
             return "MSJ " + refused;
         }
-        a.givePoints += balance;
-        a.withdrawals++;
-        a.points = 0;
-        a.referalVar1 = a.referalVar2 = base();
-        a.lastClaim = now;
+        account.givePoints += balance;
+        account.withdrawals++;
+        account.points = 0;
+        account.referalVar1 = account.referalVar2 = base();
+        account.lastClaim = now;
         return email == null ? "OK" : "MSJ SM: " + balance + " Points sent in " + coin[0] + " to " + email;
     }
 
     /** Keeps a new code for the e-mail of a wallet (printed, as if mailed); one a minute. */
-    private String emailCode(Account a, Map<String, String> p) {
-        String email = p.getOrDefault("email", "").trim(), wallet = p.get("wallet");
+    private String emailCode(Account account, Map<String, String> fields) {
+        String email = fields.getOrDefault("email", "").trim(), wallet = fields.get("wallet");
         long now = System.currentTimeMillis();
-        String refused = key(p, "ivKey") == null || a == null ? "MESSAGE-Your request could not be checked. Please try again-Error"
+        String refused = key(fields, "ivKey") == null || account == null ? "MESSAGE-Your request could not be checked. Please try again-Error"
                 : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || !Arrays.asList("Wallet1", "Wallet2").contains(wallet) ? "MESSAGE-Enter a valid email for a listed wallet"
-                : accounts.stream().anyMatch(o -> o != a && o.walletEmails.containsValue(email)) ? "ALREADY"
-                : now - a.codeTime < 60000 ? "TIME-Please wait a minute before asking for a new code" : null;
+                : accounts.stream().anyMatch(other -> other != account && other.walletEmails.containsValue(email)) ? "ALREADY"
+                : now - account.codeTime < 60000 ? "TIME-Please wait a minute before asking for a new code" : null;
         if (refused != null) {
             return refused;
         }
-        a.pending = new String[]{email, wallet, String.format("%06d", random.nextInt(1000000))};
-        a.codeTime = now;
-        System.out.println("Verification code for " + email + " (user " + a.id + "): " + a.pending[2]);
+        account.pending = new String[]{email, wallet, String.format("%06d", random.nextInt(1000000))};
+        account.codeTime = now;
+        System.out.println("Verification code for " + email + " (user " + account.id + "): " + account.pending[2]);
         return "OK";
     }
 
-    private String confirmEmail(Account a, Map<String, String> p) {
-        if (key(p, "ivKey") == null || a == null) {
+    private String confirmEmail(Account account, Map<String, String> fields) {
+        if (key(fields, "ivKey") == null || account == null) {
             return "Err: the request could not be checked";
-        } else if (a.pending == null || !a.pending[0].equals(p.getOrDefault("email", "").trim()) || !a.pending[1].equals(p.get("wallet"))
-                || !a.pending[2].equals(p.getOrDefault("verificationCode", "").trim())) {
+        } else if (account.pending == null || !account.pending[0].equals(fields.getOrDefault("email", "").trim()) || !account.pending[1].equals(fields.get("wallet"))
+                || !account.pending[2].equals(fields.getOrDefault("verificationCode", "").trim())) {
             return "DIFF";
         }
-        a.walletEmails.put(a.pending[1], a.pending[0]);
-        a.withdrawalEmail = a.pending[0];
-        a.pending = null;
+        account.walletEmails.put(account.pending[1], account.pending[0]);
+        account.withdrawalEmail = account.pending[0];
+        account.pending = null;
         return "OK";
     }
 
     /** The coins, or the account's wallets. */
-    private String list(boolean coins, Account a, Map<String, String> p) {
-        if (key(p, "ivKey") == null || (!coins && a == null)) {
-            return json("Err", coins || a != null ? "Invalid key" : "Unknown account");
+    private String list(boolean coins, Account account, Map<String, String> fields) {
+        if (key(fields, "ivKey") == null || (!coins && account == null)) {
+            return json("Err", coins || account != null ? "Invalid key" : "Unknown account");
         }
         JsonArray list = new JsonArray();
         for (String[] c : coins ? COINS : new String[0][]) {
@@ -266,7 +266,7 @@ public class GameServer {
             list.add(item);
         }
         for (int w = 0; !coins && w < WALLETS.size(); w++) {
-            JsonObject item = obj("WalletEmail", a.walletEmails.getOrDefault("Wallet" + (w + 1), ""), "Name", WALLETS.get(w), "WalletId", "Wallet" + (w + 1));
+            JsonObject item = obj("WalletEmail", account.walletEmails.getOrDefault("Wallet" + (w + 1), ""), "Name", WALLETS.get(w), "WalletId", "Wallet" + (w + 1));
             item.addProperty("NeedEmail", 1);
             item.addProperty("NeedAddress", 0);
             list.add(item);
@@ -276,56 +276,56 @@ public class GameServer {
         return GSON.toJson(answer);
     }
 
-    private String redeem(Account a, Map<String, String> p) {
-        String[] promo = promo(0, p.get("code"));
-        String refused = key(p, "app_key") == null ? "Your request could not be checked, try again"
-                : a == null || promo == null ? "The code entered does not exist"
-                : !promo[3].isEmpty() && !Arrays.asList(promo[3].split(",")).contains("" + a.id) ? "This code is not for your account"
+    private String redeem(Account account, Map<String, String> fields) {
+        String[] promo = promo(0, fields.get("code"));
+        String refused = key(fields, "app_key") == null ? "Your request could not be checked, try again"
+                : account == null || promo == null ? "The code entered does not exist"
+                : !promo[3].isEmpty() && !Arrays.asList(promo[3].split(",")).contains("" + account.id) ? "This code is not for your account"
                 : LocalDate.parse(promo[4], DateTimeFormatter.ofPattern("dd/MM/yyyy")).isBefore(LocalDate.now()) ? "This code has expired"
-                : !a.redeemed.add(promo[0]) ? "You have already redeemed this code" : null;
+                : !account.redeemed.add(promo[0]) ? "You have already redeemed this code" : null;
         if (refused == null) {
-            a.points += number(promo[2]);
+            account.points += number(promo[2]);
         }
         return refused == null ? "OK" : refused;
     }
 
-    private String submitReferral(Account a, Account referrer, Map<String, String> p) {
-        String refused = key(p, "key") == null || a == null || !a.token.equals(p.get("sessionToken")) ? "your session could not be checked"
-                : referrer == null || !("" + referrer.id).equals(p.get("referrerId")) ? "the code entered does not exist"
-                : referrer == a ? "you can not refer yourself" : a.referrerId != 0 ? "you already entered a code" : null;
+    private String submitReferral(Account account, Account referrer, Map<String, String> fields) {
+        String refused = key(fields, "key") == null || account == null || !account.token.equals(fields.get("sessionToken")) ? "your session could not be checked"
+                : referrer == null || !("" + referrer.id).equals(fields.get("referrerId")) ? "the code entered does not exist"
+                : referrer == account ? "you can not refer yourself" : account.referrerId != 0 ? "you already entered a code" : null;
         if (refused == null) {
-            a.referrerId = referrer.id;
+            account.referrerId = referrer.id;
         }
         return refused == null ? "OK" : "Err: " + refused;
     }
 
-    private JsonObject user(Account a) {
-        return obj("code", a.code, "userId", "" + a.id, "email", a.email, "withdrawalEmail", a.withdrawalEmail,
-                "lvl", "" + a.withdrawals, "language", "en", "country", "US", "allPoints", "" + a.points, "userStateId", "" + a.state,
-                "allGivePoints", "" + a.givePoints, "referalVar1", "" + a.referalVar1, "referalVar2", "" + a.referalVar2,
-                "wait", "" + a.wait, "token", a.token, "gameId", "" + (101 + a.games),
-                "accountAge", "" + (System.currentTimeMillis() - a.created) / 86400000L, "referrerId", "" + a.referrerId,
-                "shareLink", baseUrl() + "?ref=" + a.code, "claimEnabled", "true", "minClaimPoints", "" + MIN_CLAIM_POINTS,
+    private JsonObject user(Account account) {
+        return obj("code", account.code, "userId", "" + account.id, "email", account.email, "withdrawalEmail", account.withdrawalEmail,
+                "lvl", "" + account.withdrawals, "language", "en", "country", "US", "allPoints", "" + account.points, "userStateId", "" + account.state,
+                "allGivePoints", "" + account.givePoints, "referalVar1", "" + account.referalVar1, "referalVar2", "" + account.referalVar2,
+                "wait", "" + account.wait, "token", account.token, "gameId", "" + (101 + account.games),
+                "accountAge", "" + (System.currentTimeMillis() - account.created) / 86400000L, "referrerId", "" + account.referrerId,
+                "shareLink", baseUrl() + "?ref=" + account.code, "claimEnabled", "true", "minClaimPoints", "" + MIN_CLAIM_POINTS,
                 "claimIntervalHours", "" + CLAIM_INTERVAL_HOURS, "pointRate", POINT_RATE, "adTypes", "",
                 "adColonyAppId", "false", "adColonyZoneId", "");
     }
 
     /** The account the fields name: by userId, else code, else userName (its e-mail). */
-    private Account find(Map<String, String> p) {
-        for (Account a : accounts) {
-            if (p.containsKey("userId") ? p.get("userId").equals("" + a.id)
-                    : p.containsKey("code") ? p.get("code").equals(a.code) : a.email.equals(p.get("userName"))) {
-                return a;
+    private Account find(Map<String, String> fields) {
+        for (Account account : accounts) {
+            if (fields.containsKey("userId") ? fields.get("userId").equals("" + account.id)
+                    : fields.containsKey("code") ? fields.get("code").equals(account.code) : account.email.equals(fields.get("userName"))) {
+                return account;
             }
         }
         return null;
     }
 
     /** The decrypted "key" field when it holds an issued text under one of these key resources (using it up), else null. */
-    private String key(Map<String, String> p, String... keyNames) {
+    private String key(Map<String, String> fields, String... keyNames) {
         for (String name : keyNames) {
             try {
-                byte[] bytes = HexFormat.of().parseHex(p.get("key"));
+                byte[] bytes = HexFormat.of().parseHex(fields.get("key"));
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(res.get(name).getBytes(StandardCharsets.UTF_8), "AES"),
                         new IvParameterSpec(bytes, 0, 16));
@@ -397,10 +397,10 @@ public class GameServer {
         return map;
     }
 
-    private static void reply(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
