@@ -68,8 +68,8 @@ public final class AztecWriter implements BarcodeWriter {
   @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                           Map<EncodeHintType, ?> hints) {
-    int eccPercent = 33;
-    int layers = 0;
+    int eccPercent = Encoder.DEFAULT_EC_PERCENT;
+    int layers = Encoder.DEFAULT_AZTEC_LAYERS;
     // Defaults when no hint is given. layers 0 is passed to the encoder unchanged.
     Charset charset = StandardCharsets.ISO_8859_1;
     if (hints != null) {
