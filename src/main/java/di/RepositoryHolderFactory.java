@@ -15,8 +15,8 @@ public final class RepositoryHolderFactory implements Factory<RepositoryHolder> 
         return new RepositoryHolderFactory(provider);
     }
 
-    public static RepositoryHolder newInstance(final Repository provider) {
-        return new RepositoryHolder(provider);
+    public static RepositoryHolder newInstance(final Repository repository) {
+        return new RepositoryHolder(repository);
     }
 
     @Override
