@@ -14,8 +14,8 @@ public final class BooleanFactory implements Factory<BooleanValue> {
         return new BooleanFactory(booleanProvider);
     }
 
-    public static BooleanValue newInstance(final boolean aBoolean) {
-        return new BooleanValue(aBoolean);
+    public static BooleanValue newInstance(final boolean value) {
+        return new BooleanValue(value);
     }
 
     @Override
