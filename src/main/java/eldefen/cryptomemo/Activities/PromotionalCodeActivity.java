@@ -65,7 +65,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
     public String logTag = "AdColonyTAG";
 
     private void loadAd() {
-        if ((rewardedAd == null || rewardedAd.isExpired()) ) {
+        if (rewardedAd == null || rewardedAd.isExpired()) {
             AdColony.requestInterstitial(zoneId, adListener, adOptions);
         }
     }
@@ -155,11 +155,11 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
         }
 
-        progressLayout = (RelativeLayout) findViewById(R.id.progressLayoutPromotionalCode);
+        progressLayout = findViewById(R.id.progressLayoutPromotionalCode);
 
-        codeInput = (EditText) findViewById(R.id.codeText);
+        codeInput = findViewById(R.id.codeText);
 
-        submitButton = (Button) findViewById(R.id.promocode_submit);
+        submitButton = findViewById(R.id.promocode_submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
