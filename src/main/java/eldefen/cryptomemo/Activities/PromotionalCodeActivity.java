@@ -321,10 +321,10 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try{
-                String updatePointsResponse = new ApiClient().requestString(
+                String keyReply = new ApiClient().requestString(
                         AppConfig.getKeyUrl(),
                         context);
-                String data = updatePointsResponse.trim()+"#0";
+                String data = keyReply.trim()+"#0";
 
                 // Encryption
                 String key = context.getString(R.string.app_key);
@@ -334,18 +334,18 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
                 Cipher encryptCipher = Cipher.getInstance(context.getString(R.string.encrypt_algorithm_complete));
 
-                byte[] stuff = new byte[encryptCipher.getBlockSize()];
+                byte[] iv = new byte[encryptCipher.getBlockSize()];
 
                 SecureRandom prng = new SecureRandom();
-                prng.nextBytes(stuff);
+                prng.nextBytes(iv);
 
-                IvParameterSpec ivspec = new IvParameterSpec(stuff);
+                IvParameterSpec ivspec = new IvParameterSpec(iv);
 
                 encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
-                byte[] myDisguisedText = encryptCipher.doFinal(
+                byte[] encrypted = encryptCipher.doFinal(
                         AppUtils.encodeText(data).getBytes()
                 );
-                String encryptOutput = AppUtils.encodeBytes(ivspec.getIV())+AppUtils.encodeBytes(myDisguisedText);
+                String encryptOutput = AppUtils.encodeBytes(ivspec.getIV())+AppUtils.encodeBytes(encrypted);
 
                 api.setEncryptedKey(encryptOutput);
 
@@ -353,11 +353,9 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 return "ERR";
             }
             try {
-                String response = api.requestString(
+                return api.requestString(
                         AppConfig.getRedeemCodeUrl(),
                         context);
-
-                return response;
 
 
             } catch (Exception e) {
