@@ -21,7 +21,7 @@ public class ReferralAdapter extends ArrayAdapter<ReferralItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) super.getView(position, convertView, parent);
         ReferralItem item = getItem(position);
-        row.setText(item.email + "    " + item.number);
+        row.setText(item.email + "    " + item.withdrawals);
         return row;
     }
 }

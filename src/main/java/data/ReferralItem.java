@@ -2,5 +2,5 @@ package data;
 
 public class ReferralItem {
     public String email;
-    public String number;
+    public String withdrawals;
 }

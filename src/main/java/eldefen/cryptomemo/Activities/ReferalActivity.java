@@ -328,10 +328,10 @@ public class ReferalActivity extends AppCompatActivity {
                         // A malformed entry is dropped on its own and the remaining entries are
                         // still listed.
                         try {
-                            ReferralItem referrl = new ReferralItem();
-                            referrl.email = data.getJSONObject(i).getString("myEmail");
-                            referrl.number = data.getJSONObject(i).getString("numberW");
-                            referrals.add(referrl);
+                            ReferralItem referral = new ReferralItem();
+                            referral.email = data.getJSONObject(i).getString("myEmail");
+                            referral.withdrawals = data.getJSONObject(i).getString("numberW");
+                            referrals.add(referral);
                         } catch (Exception e) {
                         }
                     }
@@ -392,10 +392,10 @@ public class ReferalActivity extends AppCompatActivity {
                 randomSecureRandom.nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encryptedMultiplications = cipher.doFinal(AppUtils.encodeText(data).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(data).getBytes());
                 // The encoded IV goes in front of the encoded ciphertext in a single string, so
                 // both travel together in one field.
-                String finalDataString = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encryptedMultiplications);
+                String finalDataString = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
                 submitClient.setEncryptedKey(finalDataString);
             } catch (Exception e) {
                 return "ERR";
@@ -519,13 +519,13 @@ public class ReferalActivity extends AppCompatActivity {
     /**
      * Logs the call, then starts the activity. A null intent is dropped without starting anything.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity paramActivity, Intent paramIntent)
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        paramActivity.startActivity(paramIntent);
+        activity.startActivity(intent);
     }
 
 }
