@@ -12,7 +12,7 @@ public class SurveyQuestions {
 	/**
 	 * The last argument is each option's code. Here the codes run from "0" to "6".
 	 */
-	public static ProfileOption[] buildPrimaryItems(Resources res) {
+	public static ProfileOption[] createChildrenOptions(Resources res) {
 		return new ProfileOption[] {
 			new ProfileOption(
 				R.drawable.j,
@@ -60,9 +60,10 @@ public class SurveyQuestions {
 	}
 
 	/**
-	 * Codes run from "0" to "3". The icons k, m, q and t are the same ones buildTenItems reuses.
+	 * Codes run from "0" to "3". The icons k, m, q and t are the same ones createOccupationOptions
+	 * reuses.
 	 */
-	public static ProfileOption[] buildSecondaryItems(Resources res) {
+	public static ProfileOption[] createEducationOptions(Resources res) {
 		return new ProfileOption[] {
 			new ProfileOption(
 				R.drawable.k,
@@ -92,10 +93,10 @@ public class SurveyQuestions {
 	}
 
 	/**
-	 * Unlike the primary and secondary lists, the codes here start at "1", running from "1" to
+	 * Unlike the children and education lists, the codes here start at "1", running from "1" to
 	 * "6".
 	 */
-	public static ProfileOption[] buildTertiaryItems(Resources res) {
+	public static ProfileOption[] createMaritalStatusOptions(Resources res) {
 		return new ProfileOption[] {
 			new ProfileOption(
 				R.drawable.o,
@@ -140,7 +141,7 @@ public class SurveyQuestions {
 	 * Ten options coded "1" to "10". Only the labels differ; the icons cycle through k, m, q and
 	 * t.
 	 */
-	public static ProfileOption[] buildTenItems(Resources res) {
+	public static ProfileOption[] createOccupationOptions(Resources res) {
 		return new ProfileOption[] {
 			new ProfileOption(
 				R.drawable.k,

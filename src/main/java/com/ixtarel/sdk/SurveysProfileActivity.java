@@ -79,10 +79,10 @@ public class SurveysProfileActivity extends AppCompatActivity {
 
     private void loadOptions() {
         sexOptions = SurveyQuestions.createSexOptions(getResources());
-        educationOptions = SurveyQuestions.buildSecondaryItems(getResources());
-        occupationOptions = SurveyQuestions.buildTenItems(getResources());
-        childrenOptions = SurveyQuestions.buildPrimaryItems(getResources());
-        maritalOptions = SurveyQuestions.buildTertiaryItems(getResources());
+        educationOptions = SurveyQuestions.createEducationOptions(getResources());
+        occupationOptions = SurveyQuestions.createOccupationOptions(getResources());
+        childrenOptions = SurveyQuestions.createChildrenOptions(getResources());
+        maritalOptions = SurveyQuestions.createMaritalStatusOptions(getResources());
     }
 
     private void initViews() {
