@@ -45,12 +45,12 @@ public class SurveysOfferWallActivity extends Activity implements SurveyAdapter.
     private LinearLayout surveyContainer;
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.K0);
-        surveyContainer = (LinearLayout) findViewById(R.id.J0);
-        supportButton = (View) findViewById(R.id.M0);
-        emptyView = (View) findViewById(R.id.B);
+        progressBar = findViewById(R.id.K0);
+        surveyContainer = findViewById(R.id.J0);
+        supportButton = findViewById(R.id.M0);
+        emptyView = findViewById(R.id.B);
         layoutManager = new LinearLayoutManager(this);
-        recyclerView = (RecyclerView) findViewById(R.id.L0);
+        recyclerView = findViewById(R.id.L0);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
