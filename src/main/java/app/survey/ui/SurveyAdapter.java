@@ -52,7 +52,6 @@ public class SurveyAdapter
 		viewHolder.loiView.setText(survey.getLoi() + " min");
 		viewHolder.countView.setText(String.format("(%d)", survey.getCount()));
 
-		int score = survey.getScore();
 		// Every star starts empty, as a recycled row may show another survey's stars. The cases
 		// fall through, so score n fills stars n down to 1. Scores outside 1 to 5 fill none.
 		viewHolder.star1.setImageResource(R.drawable.e);
@@ -60,7 +59,7 @@ public class SurveyAdapter
 		viewHolder.star3.setImageResource(R.drawable.e);
 		viewHolder.star4.setImageResource(R.drawable.e);
 		viewHolder.star5.setImageResource(R.drawable.e);
-		switch (score) {
+		switch (survey.getScore()) {
 			case 5:
 				viewHolder.star5.setImageResource(R.drawable.p);
 			case 4:

@@ -97,10 +97,9 @@ public class SurveyDialog extends Dialog {
 		this.currencyLabel.setText(survey.getVirtual_currency());
 		this.loiLabel.setText(survey.getLoi() + " min");
 
-		int score = survey.getScore();
 		// The cases fall through on purpose, so a score of 3 fills stars 3, 2 and 1. Scores
 		// outside 1 to 5 change no star.
-		switch (score) {
+		switch (survey.getScore()) {
 			case 5:
 				star5.setImageResource(R.drawable.p);
 			case 4:

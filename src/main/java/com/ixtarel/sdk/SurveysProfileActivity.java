@@ -419,8 +419,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
      */
     private void goNext() {
         if (currentStep != SurveyQuestions.QuestionType.MARITAL_STATUS) {
-            SurveyQuestions.QuestionType[] values = SurveyQuestions.QuestionType.values();
-            showStep(values[currentStep.ordinal() + 1]);
+            showStep(SurveyQuestions.QuestionType.values()[currentStep.ordinal() + 1]);
         } else {
             submitProfile();
         }
@@ -474,8 +473,8 @@ public class SurveysProfileActivity extends AppCompatActivity {
         float margin = AppUtils.dpToPx(50, this);
         final float from = widthShownPercentStart * screenWidthPx - margin;
         final float to = widthShownPercentEnd * screenWidthPx - margin;
-        TranslateAnimation animate = new TranslateAnimation((widthShownPercentStart == 0 ? 0 : from),
-                (widthShownPercentEnd == 0 ? 0 : to), 1, 1);
+        TranslateAnimation animate = new TranslateAnimation(widthShownPercentStart == 0 ? 0 : from,
+                widthShownPercentEnd == 0 ? 0 : to, 1, 1);
         animate.setDuration(1000);
         animate.setFillAfter(true);
         formContainer.startAnimation(animate);
