@@ -49,7 +49,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
 
     private SurveyQuestions.QuestionType currentStep;
     private TextView backButton, nextButton, errorView, titleView, subtitleView;
-    private View formContainer, loadingOverlay, stepCard, birthDateButton;
+    private View progressMarker, loadingOverlay, progressLine, birthDateButton;
     private EditText inputField;
     private ImageView icon, nextIcon;
     private RecyclerView optionsList;
@@ -70,7 +70,7 @@ public class SurveysProfileActivity extends AppCompatActivity {
             DrawableCompat.setTint(findViewById(R.id.b0).getBackground(), SurveySdk.getInstance().getPrimaryColor());
             DrawableCompat.setTint(icon.getDrawable(), SurveySdk.getInstance().getPrimaryColor());
             ((GradientDrawable) inputField.getBackground()).setStroke(1, SurveySdk.getInstance().getPrimaryColor());
-            DrawableCompat.setTint(stepCard.getBackground(), SurveySdk.getInstance().getPrimaryColor());
+            DrawableCompat.setTint(progressLine.getBackground(), SurveySdk.getInstance().getPrimaryColor());
             DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), SurveySdk.getInstance().getPrimaryColor());
         } catch (Exception e) {
             ErrorLogger.log("applyCustomizedColors");
@@ -93,15 +93,15 @@ public class SurveysProfileActivity extends AppCompatActivity {
         errorView = findViewById(R.id.Y);
         nextButton = findViewById(R.id.z);
         backButton = findViewById(R.id.m);
-        formContainer = findViewById(R.id.i0);
+        progressMarker = findViewById(R.id.i0);
         icon = findViewById(R.id.e0);
         subtitleView = findViewById(R.id.f0);
         nextIcon = findViewById(R.id.d0);
-        stepCard = findViewById(R.id.g0);
+        progressLine = findViewById(R.id.g0);
         loadingOverlay = findViewById(R.id.h0);
         progressBar = findViewById(R.id.c0);
 
-        stepCard.startAnimation(AnimationUtils.loadAnimation(this, R.anim.c));
+        progressLine.startAnimation(AnimationUtils.loadAnimation(this, R.anim.c));
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -460,29 +460,29 @@ public class SurveysProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Fractions are of the screen width. The card slides to fraction × width − 50 dp, or to 0 when
-     * the fraction is 0. Example: width 1080 px, 50 dp = 150 px, 0.3 → 174 px. The step card
+     * Fractions are of the screen width. The marker slides to fraction × width − 50 dp, or to 0 when
+     * the fraction is 0. Example: width 1080 px, 50 dp = 150 px, 0.3 → 174 px. The progress line
      * scales horizontally from start to end. Both animations last 1000 ms and keep their final
      * state.
      */
-    private void animateStep(float widthShownPercentStart, float widthShownPercentEnd) {
+    private void animateStep(float startFraction, float endFraction) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float screenWidthPx = displaymetrics.widthPixels;
 
         float margin = AppUtils.dpToPx(50, this);
-        final float from = widthShownPercentStart * screenWidthPx - margin;
-        final float to = widthShownPercentEnd * screenWidthPx - margin;
-        TranslateAnimation animate = new TranslateAnimation(widthShownPercentStart == 0 ? 0 : from,
-                widthShownPercentEnd == 0 ? 0 : to, 1, 1);
+        final float from = startFraction * screenWidthPx - margin;
+        final float to = endFraction * screenWidthPx - margin;
+        TranslateAnimation animate = new TranslateAnimation(startFraction == 0 ? 0 : from,
+                endFraction == 0 ? 0 : to, 1, 1);
         animate.setDuration(1000);
         animate.setFillAfter(true);
-        formContainer.startAnimation(animate);
+        progressMarker.startAnimation(animate);
 
-        ScaleAnimation scaleAnimation = new ScaleAnimation(widthShownPercentStart, widthShownPercentEnd, 1, 1);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(startFraction, endFraction, 1, 1);
         scaleAnimation.setDuration(1000);
         scaleAnimation.setFillAfter(true);
-        stepCard.startAnimation(scaleAnimation);
+        progressLine.startAnimation(scaleAnimation);
     }
 
     @Override
