@@ -7,8 +7,8 @@ import app.survey.request.SurveyRequest;
 public interface JsonResponder {
 
 	/**
-	 * Builds the JSON reply for sr; the answered flag is passed through as given.
+	 * Builds the JSON reply for request; the answered flag is passed through as given.
 	 */
-	JSONObject respond(SurveyRequest sr, boolean answered);
+	JSONObject respond(SurveyRequest request, boolean answered);
 
 }

@@ -88,8 +88,8 @@ public class AnswerOptionAdapter
 		return items.length;
 	}
 
-	ProfileOption getItem(int id) {
-		return items[id];
+	ProfileOption getItem(int position) {
+		return items[position];
 	}
 
 	/**
