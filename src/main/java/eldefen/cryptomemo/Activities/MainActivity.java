@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
             if (!gameOver) {
                 int delay = (int) ((1000) / sequenceTiles.size());
                 if (flashIndex < sequenceTiles.size()) {
-                    showTileSequence(sequenceTiles.get(flashIndex));
+                    lightTile(sequenceTiles.get(flashIndex));
                     flashHandler.removeCallbacks(flashTask);
                     flashHandler.postDelayed(flashTask, delay);
                     flashIndex = flashIndex + 1;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 if (flashPass < maxFlashPasses) {
                     for (int tileIndex : sequenceTiles) {
                         if (flashPass % 2 == 0) {
-                            showTileSequence(tileIndex);
+                            lightTile(tileIndex);
                         } else {
                             setTileNeutral(tileIndex);
                         }
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                 if (hintPass < maxFlashPasses) {
                     for (int tileIndex : remainingTiles) {
                         if (hintPass % 2 == 0) {
-                            restoreTile(tileIndex);
+                            markTileMissed(tileIndex);
                         } else {
                             setTileNeutral(tileIndex);
                         }
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void resetTile(int tileNum) {
+    public void markTileWrong(int tileNum) {
         switch (tileNum) {
             case 1: tile1.setBackgroundResource(R.drawable.wrong); break;
             case 2: tile2.setBackgroundResource(R.drawable.wrong); break;
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (isCorrectTile && !isDuplicate) {
-            highlightTile(tileNum);
+            markTileFound(tileNum);
             int points = getRoundPoints();
             flashText.setText("" + points);
             flashText.startAnimation(fadeIn);
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
             remainingTiles = subtractTiles(sequenceTiles, tappedTiles);
             hintHandler.removeCallbacks(hintTask);
             hintHandler.postDelayed(hintTask, 200);
-            resetTile(tileNum);
+            markTileWrong(tileNum);
         }
     }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void highlightTile(int tileNum) {
+    public void markTileFound(int tileNum) {
         switch (tileNum) {
             case 1: tile1.setBackgroundResource(R.drawable.sel); break;
             case 2: tile2.setBackgroundResource(R.drawable.sel); break;
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void showTileSequence(int tileNum) {
+    public void lightTile(int tileNum) {
         switch (tileNum) {
             case 1: tile1.setBackgroundResource(R.drawable.orange); break;
             case 2: tile2.setBackgroundResource(R.drawable.orange); break;
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void restoreTile(int tileNum) {
+    public void markTileMissed(int tileNum) {
         switch (tileNum) {
             case 1: if (tile1.getBackground().getConstantState() != getResources().getDrawable(R.drawable.sel).getConstantState()) { tile1.setBackgroundResource(R.drawable.missed); } break;
             case 2: if (tile2.getBackground().getConstantState() != getResources().getDrawable(R.drawable.sel).getConstantState()) { tile2.setBackgroundResource(R.drawable.missed); } break;
