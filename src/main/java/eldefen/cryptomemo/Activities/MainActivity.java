@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                         resultPanel.setVisibility(RelativeLayout.VISIBLE);
                         creditHandler.removeCallbacks(creditTask);
                         creditHandler.postDelayed(creditTask, 1);
-                        checkCompletion();
+                        checkAndSubmitScore();
                     }
                 } else {
                     keepTiming = true;
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                         resultPanel.setVisibility(RelativeLayout.VISIBLE);
                         creditHandler.removeCallbacks(creditTask);
                         creditHandler.postDelayed(creditTask, 1);
-                        checkCompletion();
+                        checkAndSubmitScore();
                     }
                 }
             }
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void checkCompletion() {
+    public void checkAndSubmitScore() {
         if (!resultProcessed) {
             resultProcessed = true;
             resetAllTiles();

@@ -221,7 +221,7 @@ public class MainActivityTest {
         shownScore.setAccessible(true);
         shownScore.setInt(null, shownScore.getInt(null) + 100);
 
-        activity.checkCompletion();
+        activity.checkAndSubmitScore();
         assertEquals("ERR 108", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
