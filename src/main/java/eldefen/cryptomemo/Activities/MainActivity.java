@@ -60,12 +60,12 @@ import utils.AppUtils;
 public class MainActivity extends AppCompatActivity {
     private static boolean paused = false;
 
-    private static int totalScore = 0;
-    private static int remainingCredit = 0;
-    private static int targetScore = 0;
-    private static int targetPenalty = 0;
-    private static int bonusTotal = 0;
-    private static String pointsLabelText;
+    private static int scorePlusOne = 0;
+    private static int negatedScore = 0;
+    private static int targetPlusScore = 0;
+    private static int penaltyMinusScore = 0;
+    private static int doubledScore = 0;
+    private static String scoreText;
     private static String encryptedScore;
     private static String macAddress;
 
@@ -427,17 +427,17 @@ public class MainActivity extends AppCompatActivity {
                 int currentScore = Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey));
                 currentScore = currentScore + points;
                 encryptedScore = Preferences.encrypt(context, "" + currentScore, R.string.encryptionKey);
-                totalScore = totalScore + points;
-                remainingCredit = remainingCredit - points;
-                targetScore = targetScore + points;
-                targetPenalty = targetPenalty - points;
-                bonusTotal = bonusTotal + (points * 2);
-                int pointsVal = Integer.parseInt(pointsLabelText.replace("P", ""));
+                scorePlusOne = scorePlusOne + points;
+                negatedScore = negatedScore - points;
+                targetPlusScore = targetPlusScore + points;
+                penaltyMinusScore = penaltyMinusScore - points;
+                doubledScore = doubledScore + (points * 2);
+                int pointsVal = Integer.parseInt(scoreText.replace("P", ""));
                 pointsVal = pointsVal + points;
-                pointsLabelText = pointsVal + "P";
+                scoreText = pointsVal + "P";
                 flashText.setText("" + points);
             } catch (Exception e) {}
-            scoreLabel.setText("" + (totalScore - 1));
+            scoreLabel.setText("" + (scorePlusOne - 1));
             correctTaps = correctTaps + 1;
         } else if (!isCorrectTile || !isDuplicate) {
             sequencePlaying = true;
@@ -455,17 +455,17 @@ public class MainActivity extends AppCompatActivity {
         if (!resultProcessed) {
             resultProcessed = true;
             resetAllTiles();
-            int currentPoints = Integer.parseInt(pointsLabelText.replace("P", ""));
+            int currentPoints = Integer.parseInt(scoreText.replace("P", ""));
             try {
                 // the score is kept in several mirrored forms; all of them must agree before it is submitted
-                if ((totalScore - 1) == (remainingCredit * -1)
-                        && (totalScore - 1) == (targetScore - Integer.parseInt(context.getString(R.string.gameTarget)))
-                        && (totalScore - 1) == ((targetPenalty - Integer.parseInt(context.getString(R.string.gamePenalty))) * -1)) {
-                    if ((totalScore - 1) == (bonusTotal / 2)
-                            && (totalScore - 1) == currentPoints
-                            && (totalScore - 1) == Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey))) {
-                        earnedPoints = (totalScore - 1) + Integer.parseInt(context.getString(R.string.memo_score));
-                        secondaryPoints = (totalScore - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
+                if ((scorePlusOne - 1) == (negatedScore * -1)
+                        && (scorePlusOne - 1) == (targetPlusScore - Integer.parseInt(context.getString(R.string.gameTarget)))
+                        && (scorePlusOne - 1) == ((penaltyMinusScore - Integer.parseInt(context.getString(R.string.gamePenalty))) * -1)) {
+                    if ((scorePlusOne - 1) == (doubledScore / 2)
+                            && (scorePlusOne - 1) == currentPoints
+                            && (scorePlusOne - 1) == Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey))) {
+                        earnedPoints = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_score));
+                        secondaryPoints = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
                         Integer.parseInt(context.getString(R.string.memo_limit));
                         pendingResult = context.getString(R.string.memo_section);
                         if (!submitStarted) {
@@ -834,22 +834,22 @@ public class MainActivity extends AppCompatActivity {
         timeRemaining = roundDurations[roundNumber - 1];
         try {
             encryptedScore = Preferences.encrypt(context, "0", R.string.encryptionKey);
-            totalScore = 1;
-            remainingCredit = 0;
-            targetScore = Integer.parseInt(context.getString(R.string.gameTarget));
-            targetPenalty = Integer.parseInt(context.getString(R.string.gamePenalty));
-            bonusTotal = 0;
-            pointsLabelText = "0P";
+            scorePlusOne = 1;
+            negatedScore = 0;
+            targetPlusScore = Integer.parseInt(context.getString(R.string.gameTarget));
+            penaltyMinusScore = Integer.parseInt(context.getString(R.string.gamePenalty));
+            doubledScore = 0;
+            scoreText = "0P";
         } catch (Exception e) {
             AppUtils.showToast(context, "" + e);
             try {
                 encryptedScore = Preferences.encrypt(context, "0", R.string.encryptionKey);
-                totalScore = 1;
-                remainingCredit = 0;
-                targetScore = Integer.parseInt(context.getString(R.string.gameTarget));
-                targetPenalty = Integer.parseInt(context.getString(R.string.gamePenalty));
-                bonusTotal = 0;
-                pointsLabelText = "0P";
+                scorePlusOne = 1;
+                negatedScore = 0;
+                targetPlusScore = Integer.parseInt(context.getString(R.string.gameTarget));
+                penaltyMinusScore = Integer.parseInt(context.getString(R.string.gamePenalty));
+                doubledScore = 0;
+                scoreText = "0P";
             } catch (Exception e2) {}
         }
         levelLabel = (TextView) findViewById(R.id.levelLabel);
