@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
     boolean inputEnabled = false;
 
     private int earnedPoints = 0;
-    private int secondaryPoints = 0;
-    private String pendingResult = "";
+    private int submittedBonus = 0;
+    private String section = "";
     private boolean submitStarted = false;
     private boolean gameOver = false;
 
@@ -465,9 +465,9 @@ public class MainActivity extends AppCompatActivity {
                             && (scorePlusOne - 1) == currentPoints
                             && (scorePlusOne - 1) == Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey))) {
                         earnedPoints = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_score));
-                        secondaryPoints = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
+                        submittedBonus = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
                         Integer.parseInt(context.getString(R.string.memo_limit));
-                        pendingResult = context.getString(R.string.memo_section);
+                        section = context.getString(R.string.memo_section);
                         if (!submitStarted) {
                             submitStarted = true;
                             new SubmitScoreTask().execute();
@@ -895,9 +895,9 @@ public class MainActivity extends AppCompatActivity {
                     return "MSJ: " + response.getString("Err");
                 } catch (Exception e) {
                 }
-                int creditsAdded = Integer.parseInt(response.getString("allPoints"));
-                if (creditsAdded != 0) {
-                    UserSession.getInstance().setPoints(creditsAdded);
+                int balance = Integer.parseInt(response.getString("allPoints"));
+                if (balance != 0) {
+                    UserSession.getInstance().setPoints(balance);
                 }
                 int waitMinutes = Integer.parseInt(response.getString("wait"));
                 UserSession.getInstance().setWaitMinutes(waitMinutes);
@@ -931,15 +931,15 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     AppUtils.showMessage(activity, context, response);
                 }
-                pendingResult = "";
+                section = "";
             } else {
                 int waitMinutes = UserSession.getInstance().getWaitMinutes();
                 AppUtils.showToast(context, UserSession.waitMessage + waitMinutes + " Minutes");
-                int totalWait = waitMinutes * 60;
-                scheduleAlarm(totalWait);
+                int waitSeconds = waitMinutes * 60;
+                scheduleAlarm(waitSeconds);
             }
             earnedPoints = Integer.parseInt(context.getString(R.string.memo_score));
-            secondaryPoints = Integer.parseInt(context.getString(R.string.memo_bonus));
+            submittedBonus = Integer.parseInt(context.getString(R.string.memo_bonus));
             maxAttempts = Integer.parseInt(context.getString(R.string.memo_limit));
             resultPanel.setVisibility(RelativeLayout.GONE);
         }
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity {
             int earned = earnedPoints - Integer.parseInt(context.getString(R.string.memo_score));
             apiClient.setEarned("" + earned);
             apiClient.setScore("" + (earnedPoints - Integer.parseInt(context.getString(R.string.memo_score))));
-            apiClient.setBonus("" + secondaryPoints);
+            apiClient.setBonus("" + submittedBonus);
             try {
                 String key = context.getString(R.string.secretKey);
                 String algorithm = context.getString(R.string.namealg);
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {}
             apiClient.setPendingCount("" + UserSession.getInstance().getPendingCount());
             apiClient.setPendingValue("" + UserSession.getInstance().getPendingValue());
-            apiClient.setSection(pendingResult);
+            apiClient.setSection(section);
             UserSession.getInstance().setPendingCount(0);
             UserSession.getInstance().setPendingValue(0);
             try {
