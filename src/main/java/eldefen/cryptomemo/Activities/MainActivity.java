@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (!gameOver) {
-                int delay = (int) ((1000) / sequenceTiles.size());
+                int delay = 1000 / sequenceTiles.size();
                 if (flashIndex < sequenceTiles.size()) {
                     lightTile(sequenceTiles.get(flashIndex));
                     flashHandler.removeCallbacks(flashTask);
@@ -330,7 +330,6 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(context, OnAlarmReceive.class);
         long triggerMillis = System.currentTimeMillis() + seconds * 1000;
         try {
-            long triggerTime = triggerMillis;
             PendingIntent alarmPendingIntent;
             if (Build.VERSION.SDK_INT >= 31) {
                 alarmPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -338,13 +337,13 @@ public class MainActivity extends AppCompatActivity {
                 alarmPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmPendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillis, alarmPendingIntent);
             } else {
                 try {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmPendingIntent);
-                } catch (Exception e2) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmPendingIntent);
-                    Log.e("ALARMLOG", "Erro Noti 2: " + e2);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerMillis, alarmPendingIntent);
+                } catch (Exception exactAlarmError) {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerMillis, alarmPendingIntent);
+                    Log.e("ALARMLOG", "Erro Noti 2: " + exactAlarmError);
                 }
             }
         } catch (Exception e) {
@@ -643,8 +642,8 @@ public class MainActivity extends AppCompatActivity {
             adView = new n.b(this, VideoActivity.casManager);
             adView.setAutoloadEnabled(true);
             adView.setRefreshInterval(30);
-            f_2 mRectangle = f_2.b(context);
-            adView.setSize(mRectangle);
+            f_2 adSize = f_2.b(context);
+            adView.setSize(adSize);
             FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             adParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             adView.setLayoutParams(adParams);
@@ -850,7 +849,7 @@ public class MainActivity extends AppCompatActivity {
                 penaltyMinusScore = Integer.parseInt(context.getString(R.string.gamePenalty));
                 doubledScore = 0;
                 scoreText = "0P";
-            } catch (Exception e2) {}
+            } catch (Exception ignored) {}
         }
         levelLabel = (TextView) findViewById(R.id.levelLabel);
         try {
