@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(MainActivity.this, logoIntent);
+                logAndStartActivity(MainActivity.this, logoIntent);
                 cancel(true);
                 return;
             }
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(MainActivity.this, logoIntent);
+                logAndStartActivity(MainActivity.this, logoIntent);
             }
         } catch (Exception e) {}
     }
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void logAndStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -162,7 +162,7 @@ public class ReferalActivity extends AppCompatActivity {
                     .setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
+                            logAndStartActivity(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
                             finish();
                         }
 
@@ -176,7 +176,7 @@ public class ReferalActivity extends AppCompatActivity {
                     .setCancelable(false)
                     .show();
         } else if(showInputReferral) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
+            logAndStartActivity(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
             finish();
         } else {
             // Opened without the input flag, this screen returns to its caller after the screen
@@ -243,7 +243,7 @@ public class ReferalActivity extends AppCompatActivity {
                             .setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
+                                    logAndStartActivity(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
                                     finish();
                                 }
 
@@ -257,7 +257,7 @@ public class ReferalActivity extends AppCompatActivity {
                             .setCancelable(false)
                             .show();
                 } else if(showInputReferral) {
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
+                    logAndStartActivity(ReferalActivity.this, new Intent(ReferalActivity.this, MainActivity.class));
                     finish();
                 } else {
                     AppUtils.applyScreenSetting(context, activity, false);
@@ -303,7 +303,7 @@ public class ReferalActivity extends AppCompatActivity {
                 sendIntent.setType("text/plain");
                 // The shared text carries both the share link and this user's own referral code.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Download CryptMemo From PlayStore and Earn Free BITCOINS. " + UserSession.getShareLink() + " My Referal Code is: " + UserSession.getInstance().getReferralCode());
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ReferalActivity.this, Intent.createChooser(sendIntent, "Share..."));
+                logAndStartActivity(ReferalActivity.this, Intent.createChooser(sendIntent, "Share..."));
             }
         });
         referralList = findViewById(R.id.referrals);
@@ -519,7 +519,7 @@ public class ReferalActivity extends AppCompatActivity {
     /**
      * Logs the call, then starts the activity. A null intent is dropped without starting anything.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent)
+    public static void logAndStartActivity(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
