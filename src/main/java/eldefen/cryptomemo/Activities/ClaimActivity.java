@@ -71,15 +71,15 @@ import static utils.AppUtils.showMessage;
 public class ClaimActivity extends AppCompatActivity {
 
     public RelativeLayout loadingLayout;
-    public RelativeLayout rateLayout;
+    public RelativeLayout ratingLayout;
     Context context;
     Activity activity;
     TextView userText;
-    ApiClient userRequest = new ApiClient();
+    ApiClient userApi = new ApiClient();
     Button claimButton;
-    ApiClient claimRequest = new ApiClient();
-    ApiClient checkRequest = new ApiClient();
-    ApiClient priceRequest = new ApiClient();
+    ApiClient claimApi = new ApiClient();
+    ApiClient checkApi = new ApiClient();
+    ApiClient priceApi = new ApiClient();
     private String priceText = "";
     ImageView usdcIcon;
     ImageView btcIcon;
@@ -97,7 +97,7 @@ public class ClaimActivity extends AppCompatActivity {
     private AdColonyInterstitial rewardAd;
     private AdColonyInterstitialListener adListener;
     private AdColonyAdOptions adOptions;
-    AlertDialog alertDialog;
+    AlertDialog errorDialog;
 
     private String selectedCurrency = "";
 
@@ -125,7 +125,7 @@ public class ClaimActivity extends AppCompatActivity {
                                 showVpnDialog();
                             } else {
                                 loadingLayout.setVisibility(View.VISIBLE);
-                                new LastClaimTask().execute();
+                                new ClaimTimeCheckTask().execute();
                             }
                         } else {
                             showErrorDialog(1);
@@ -145,7 +145,7 @@ public class ClaimActivity extends AppCompatActivity {
 
     }
 
-    public void finishClaim(){
+    public void onClaimSuccess(){
 
         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -162,7 +162,7 @@ public class ClaimActivity extends AppCompatActivity {
         if (UserSession.getUser().getWithdrawals() == 0 || UserSession.getUser().getWithdrawals() == 1 || UserSession.getUser().getWithdrawals() == 2 || UserSession.getUser().getWithdrawals() == 5
         || UserSession.getUser().getWithdrawals() == 10 || UserSession.getUser().getWithdrawals() == 15 || UserSession.getUser().getWithdrawals() == 20 || UserSession.getUser().getWithdrawals() == 25
         || UserSession.getUser().getWithdrawals() == 30) {
-            showRateDialog();
+            showRatingDialog();
         }else {
             showMessage(context, "Good! Sent correctly, check your account and email");
         }
@@ -189,7 +189,7 @@ public class ClaimActivity extends AppCompatActivity {
         bchIcon.setBackgroundColor(Color.parseColor("#00FFFFFF"));
     }
 
-    public class LastClaimTask extends AsyncTask<Void, Void, String> {
+    public class ClaimTimeCheckTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             try {
@@ -202,17 +202,17 @@ public class ClaimActivity extends AppCompatActivity {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
                 byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
                 String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
-                checkRequest.setEncryptedKey(cipherText);
+                checkApi.setEncryptedKey(cipherText);
             }catch(Exception e){ return "ERR"; }
             try {
-                JSONObject jsonResponse = checkRequest.requestJson(AppConfig.getLastClaimUrl(), context);
+                JSONObject jsonResponse = checkApi.requestJson(AppConfig.getLastClaimUrl(), context);
                 try {
                     return "ERR1: " + jsonResponse.getString("Err");
                 } catch (Exception e) {
                     if (jsonResponse != null && !jsonResponse.toString().equals("")) {
                         String last = jsonResponse.getString("fecha");
                         String actual = jsonResponse.getString("fechaActual");
-                        return  "" + diffMillis(actual, last);
+                        return  "" + millisBetween(actual, last);
                     } else {
                         return "VACIO";
                     }
@@ -232,14 +232,14 @@ public class ClaimActivity extends AppCompatActivity {
                 loadingLayout.setVisibility(View.GONE);
             } else if (s.equals("VACIO")) {
                 UserSession.setClaimWait("0");
-                new UserInfoTask().execute();
+                new UserDataLoadTask().execute();
             } else {
                 try {
                     int hours = (Integer.parseInt(s) / 3600000);
                     int hfinal = Integer.parseInt(UserSession.getClaimIntervalHours());
                     if (hours >= hfinal) {
                         UserSession.setClaimWait("0");
-                        new UserInfoTask().execute();
+                        new UserDataLoadTask().execute();
                     } else {
                         hfinal = hfinal - hours;
                         int hfinal2 = hfinal;
@@ -262,8 +262,8 @@ public class ClaimActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            checkRequest = new ApiClient();
-            checkRequest.setUserName(UserSession.getUser().getUserName());
+            checkApi = new ApiClient();
+            checkApi.setUserName(UserSession.getUser().getUserName());
             try{
                 WifiManager mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo currentWifi = mainWifi.getConnectionInfo();
@@ -271,12 +271,12 @@ public class ClaimActivity extends AppCompatActivity {
                 if(s_dest.contains("02:00:00:00:00:00")){
                     s_dest = getMacAddress();
                 }
-                checkRequest.setMacAddress(s_dest);
+                checkApi.setMacAddress(s_dest);
             }catch(Exception ignored){}
         }
     }
 
-    public int diffMillis(String s1, String s2) {
+    public int millisBetween(String s1, String s2) {
         try {
 
             DateFormat dfm = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
@@ -498,7 +498,7 @@ public class ClaimActivity extends AppCompatActivity {
         });
 
         loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
-        rateLayout = (RelativeLayout) findViewById(R.id.rateLayout);
+        ratingLayout = (RelativeLayout) findViewById(R.id.rateLayout);
 
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -544,7 +544,7 @@ public class ClaimActivity extends AppCompatActivity {
                     }
                 }
                 Toast.makeText(context, "Thanks", Toast.LENGTH_LONG).show();
-                rateLayout.setVisibility(View.GONE);
+                ratingLayout.setVisibility(View.GONE);
             }
         });
 
@@ -619,7 +619,7 @@ public class ClaimActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    public class ClaimTask extends AsyncTask<Void, Void, String> {
+    public class SubmitClaimTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             try {
@@ -632,10 +632,10 @@ public class ClaimActivity extends AppCompatActivity {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
                 byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
                 String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
-                claimRequest.setEncryptedKey(cipherText);
+                claimApi.setEncryptedKey(cipherText);
             }catch(Exception e){ return "ERR" + e; }
             try {
-                String s = claimRequest.requestString(AppConfig.getClaimUrl(), context);
+                String s = claimApi.requestString(AppConfig.getClaimUrl(), context);
                 try {
                     if (s.contains("Err")) {
                         return "ERR: " + s;
@@ -653,10 +653,10 @@ public class ClaimActivity extends AppCompatActivity {
                 showMessage(context, s);
                 loadingLayout.setVisibility(View.GONE);
             }else if(s.trim().toUpperCase().equals("OK")){
-                finishClaim();
+                onClaimSuccess();
             }else if(s.trim().contains("MSJ")){
                 if (s.trim().contains("MSJ SM:")) {
-                    finishClaim();
+                    onClaimSuccess();
                 }
                 showMessage(context, s.trim());
                 loadingLayout.setVisibility(View.GONE);
@@ -668,19 +668,19 @@ public class ClaimActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            claimRequest = new ApiClient();
-            claimRequest.setPoints(UserSession.getUser().getAllGivePoints() + "");
-            claimRequest.setUserName(UserSession.getUser().getUserName());
-            claimRequest.setCurrency(selectedCurrency);
-            claimRequest.setWithdrawalNumber("" + (UserSession.getUser().getWithdrawals() + 1));
+            claimApi = new ApiClient();
+            claimApi.setPoints(UserSession.getUser().getAllGivePoints() + "");
+            claimApi.setUserName(UserSession.getUser().getUserName());
+            claimApi.setCurrency(selectedCurrency);
+            claimApi.setWithdrawalNumber("" + (UserSession.getUser().getWithdrawals() + 1));
         }
     }
 
-    public class UserInfoTask extends AsyncTask<Void, Void, String> {
+    public class UserDataLoadTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject jsonResponse = userRequest.requestJson(AppConfig.getUserUrl(), context);
+                JSONObject jsonResponse = userApi.requestJson(AppConfig.getUserUrl(), context);
                 if (jsonResponse != null && !jsonResponse.toString().equals("")) {
                     UserData user = new UserData();
                     user.setCode(jsonResponse.getString("code"));
@@ -718,14 +718,14 @@ public class ClaimActivity extends AppCompatActivity {
                 showErrorCode(context, 5);
                 loadingLayout.setVisibility(View.GONE);
             } else if (s.equals("EXISTE")) {
-                new ClaimTask().execute();
+                new SubmitClaimTask().execute();
             }
         }
 
         @Override
         protected void onPreExecute() {
-            userRequest = new ApiClient();
-            userRequest.setUserName(UserSession.getUser().getUserName());
+            userApi = new ApiClient();
+            userApi.setUserName(UserSession.getUser().getUserName());
         }
     }
 
@@ -733,11 +733,11 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                priceText = priceApi.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                 return "OK";
             } catch (Exception e) {
                 try {
-                    priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                    priceText = priceApi.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                     return "OK";
                 } catch (Exception ee) {
                     return "ERR";
@@ -777,18 +777,18 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loadingLayout.setVisibility(View.VISIBLE);
-            priceRequest = new ApiClient();
+            priceApi = new ApiClient();
         }
     }
 
     public void showErrorDialog(int error) {
         loadingLayout.setVisibility(View.GONE);
         try {
-            if (alertDialog != null && alertDialog.isShowing()) {
-                alertDialog.cancel();
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
             }
         }catch(Exception ignored){}
-        alertDialog = new AlertDialog.Builder(this)
+        errorDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(DialogStrings.connectionTitle)
                 .setMessage(DialogStrings.connectionMessage + " (" + error + ")")
@@ -810,14 +810,14 @@ public class ClaimActivity extends AppCompatActivity {
                 .show();
     }
 
-    public void showRateDialog() {
+    public void showRatingDialog() {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Great!!! :D")
                 .setMessage("Sent correctly, check your account and email")
                 .setPositiveButton("Rate Us", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        rateLayout.setVisibility(View.VISIBLE);
+                        ratingLayout.setVisibility(View.VISIBLE);
                     }
                 })
                 .setCancelable(false)

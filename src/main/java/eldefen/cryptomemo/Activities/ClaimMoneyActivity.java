@@ -91,14 +91,14 @@ public class ClaimMoneyActivity extends AppCompatActivity {
     private static String selectedWallet = "";
     private static String withdrawalEmail = "";
     private String pendingEmail, pendingCode;
-    TextView emailLabel, pointsText, valueText;
+    TextView emailLabel, estimateText, estimateLabel;
     LinearLayout coinContainer;
     ApiClient userApi = new ApiClient();
     public ArrayList<WalletItem> wallets = new ArrayList<>();
     ApiClient walletApi = new ApiClient();
     ArrayList<CoinItem> coins = new ArrayList<>();
     ApiClient coinApi = new ApiClient();
-    AlertDialog claimDialog;
+    AlertDialog errorDialog;
     private String selectedCoin = "";
 
     /**
@@ -132,7 +132,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         return false;
     }
 
-    public void onClaimClicked() {
+    public void startClaim() {
         // Claims require the session flag to be exactly the string "true" and the user state to be
         // exactly 1.
         if (UserSession.getClaimEnabled().equals("true")) {
@@ -151,7 +151,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     }
                     if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) >= minADV) {
                         // Network and VPN are checked again here even though the confirm dialog
-                        // already checked them, because onClaimClicked can be reached after state
+                        // already checked them, because startClaim can be reached after state
                         // has changed.
                         if (!AppUtils.isOnline(context)) {
                             showErrorDialog(1);
@@ -880,10 +880,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         ratingLayout = findViewById(R.id.ratingLayout);
         ratingBar = findViewById(R.id.rating);
         coinContainer = findViewById(R.id.coinContainer);
-        pointsText = findViewById(R.id.pointsText);
-        valueText = findViewById(R.id.valueText);
-        valueText.setVisibility(View.GONE);
-        pointsText.setText("");
+        estimateText = findViewById(R.id.pointsText);
+        estimateLabel = findViewById(R.id.valueText);
+        estimateLabel.setVisibility(View.GONE);
+        estimateText.setText("");
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -995,7 +995,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                                     // The processing flag is set before the claim starts
                                                     // and cleared again in onBackPressed.
                                                     AppUtils.applyScreenSetting(context, activity, true);
-                                                    onClaimClicked();
+                                                    startClaim();
                                                 }
                                             }
                                         }
@@ -1111,8 +1111,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         walletSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    pointsText.setText("");
-                    valueText.setVisibility(View.GONE);
+                    estimateText.setText("");
+                    estimateLabel.setVisibility(View.GONE);
                     String selected = walletSpinner.getSelectedItem().toString();
                     if (selected.equals("SELECT")) {
                         walletInfoText.setText("");
@@ -1152,15 +1152,15 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         loadingLayout.setVisibility(View.GONE);
         try {
             // Any earlier connection dialog is cancelled first, so at most one stays on screen.
-            if (claimDialog != null && claimDialog.isShowing()) {
-                claimDialog.cancel();
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
             }
         } catch (Exception ex) {
 
         }
         // The dialog cannot be cancelled, so the user must choose Retry or Exit. The number in the
         // message identifies which check raised it.
-        claimDialog = new AlertDialog.Builder(this)
+        errorDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(DialogStrings.connectionTitle)
                 .setMessage(DialogStrings.connectionMessage + " (" + code + ")")
@@ -1270,8 +1270,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                 double ul = val * NumberFormat.getInstance(Locale.US).parse(coins.get(i).priceUsd).doubleValue();
                                 // String.format here uses the device default locale, so the
                                 // eight-decimal figure may display with a comma separator.
-                                pointsText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", ul) + " " + selectedCoin);
-                                valueText.setVisibility(View.VISIBLE);
+                                estimateText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", ul) + " " + selectedCoin);
+                                estimateLabel.setVisibility(View.VISIBLE);
                             } catch (Exception abcd) {
 
                             }

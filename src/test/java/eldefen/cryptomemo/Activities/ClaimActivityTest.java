@@ -141,13 +141,13 @@ public class ClaimActivityTest {
         AlertDialog confirm = latest();
         next(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(), screen.loadingLayout);
         assertEquals(RATE_TITLE, title());
-        assertEquals("3", sent(screen.claimRequest, "withdrawalNumber"));
+        assertEquals("3", sent(screen.claimApi, "withdrawalNumber"));
         assertEquals(3, account.withdrawals);
         assertEquals(1000, account.givePoints);
         assertEquals(0, account.points);
         assertEquals(0, UserSession.getUser().getAllPoints());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> screen.rateLayout.getVisibility() == View.VISIBLE);
+        await(() -> screen.ratingLayout.getVisibility() == View.VISIBLE);
 
         // a week later, with 1000 points played again
         account.points = 1000;
@@ -156,14 +156,14 @@ public class ClaimActivityTest {
         screen.usdcIcon.performClick();
         next(screen::startClaim, screen.loadingLayout);
         assertEquals(SENT, message());
-        assertEquals("4", sent(screen.claimRequest, "withdrawalNumber"));
+        assertEquals("4", sent(screen.claimApi, "withdrawalNumber"));
     }
 
     /** The rating dialog follows a finished claim at these withdrawal counts, else the sent message. */
-    static void ratesAtItsCounts(Runnable finishClaim) {
+    static void ratesAtItsCounts(Runnable onClaimSuccess) {
         for (int count = 0; count <= 31; count++) {
             UserSession.getUser().setLevelName("" + count);
-            finishClaim.run();
+            onClaimSuccess.run();
             boolean rate = Arrays.asList(0, 1, 2, 5, 10, 15, 20, 25, 30).contains(count);
             assertEquals("count " + count, rate ? RATE_TITLE : SENT, rate ? title() : message());
         }
@@ -189,7 +189,7 @@ public class ClaimActivityTest {
         screen.ratingBar.setRating(4);
         await(screen::isFinishing);
         assertEquals("market://details?id=" + screen.getPackageName(), shadowOf(screen).getNextStartedActivity().getDataString());
-        assertEquals(View.GONE, screen.rateLayout.getVisibility());
+        assertEquals(View.GONE, screen.ratingLayout.getVisibility());
     }
 
     @Test
@@ -254,7 +254,7 @@ public class ClaimActivityTest {
         for (int i = 0; i < replies.length; i++) {
             UserSession.getUser().setAllPoints(1000);
             int dialogs = ShadowDialog.getShownDialogs().size();
-            screen.new ClaimTask().onPostExecute(replies[i]);
+            screen.new SubmitClaimTask().onPostExecute(replies[i]);
             boolean finished = i < 2;
             assertEquals(finished ? 0 : 1000, UserSession.getUser().getAllPoints());
             assertEquals(finished, ShadowDialog.getShownDialogs().stream().skip(dialogs)
@@ -263,10 +263,10 @@ public class ClaimActivityTest {
                 assertEquals(shown[i], message());
             }
         }
-        ratesAtItsCounts(screen::finishClaim);
+        ratesAtItsCounts(screen::onClaimSuccess);
         // a level that is not a number counts as no withdrawal
         UserSession.getUser().setLevelName("Gold");
-        screen.finishClaim();
+        screen.onClaimSuccess();
         assertEquals(RATE_TITLE, title());
         assertEquals(View.GONE, screen.loadingLayout.getVisibility());
     }

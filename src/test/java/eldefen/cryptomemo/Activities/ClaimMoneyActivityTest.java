@@ -148,14 +148,14 @@ public class ClaimMoneyActivityTest {
         assertEquals(Arrays.asList("ETH", "DOGE", "USDC"), labels(screen));
         tiles(screen).get(1).performClick();
         // 2100 points are 0.21 USD, which buy 1.4 DOGE at 0.15 USD a coin
-        assertEquals("At This Moment\n2100 Points = " + String.format("%.8f", 1.4) + " DOGE", screen.pointsText.getText().toString());
-        assertEquals(View.VISIBLE, screen.valueText.getVisibility());
+        assertEquals("At This Moment\n2100 Points = " + String.format("%.8f", 1.4) + " DOGE", screen.estimateText.getText().toString());
+        assertEquals(View.VISIBLE, screen.estimateLabel.getVisibility());
         // Below 2000 points a tapped coin shows no value.
         UserSession.getUser().setAllPoints(1999);
         select(screen, 1);
         tiles(screen).get(0).performClick();
-        assertEquals("", screen.pointsText.getText().toString());
-        assertEquals(View.GONE, screen.valueText.getVisibility());
+        assertEquals("", screen.estimateText.getText().toString());
+        assertEquals(View.GONE, screen.estimateLabel.getVisibility());
     }
 
     @Test
@@ -214,20 +214,20 @@ public class ClaimMoneyActivityTest {
         String[] left = {"1 days and 1 hours to Claim)", "18 hours to Claim)"};
         for (int i = 0; i < ago.length; i++) {
             account.lastClaim = System.currentTimeMillis() - ago[i] * HOUR - 30000;
-            ClaimActivityTest.next(screen::onClaimClicked, screen.loadingLayout);
+            ClaimActivityTest.next(screen::startClaim, screen.loadingLayout);
             assertEquals(spam + left[i], message());
         }
         // Once the interval passed the claim is sent: here without a wallet or coin, which the server refuses.
         account.lastClaim = System.currentTimeMillis() - 168 * HOUR - 30000;
-        ClaimActivityTest.next(screen::onClaimClicked, screen.loadingLayout);
+        ClaimActivityTest.next(screen::startClaim, screen.loadingLayout);
         assertEquals("MSJ This coin is not available here", message());
     }
 
     @Test
-    public void onClaimClickedRefusesBeforeAnyRequest() throws Exception {
+    public void startClaimRefusesBeforeAnyRequest() throws Exception {
         session("true", 1, 1000);
         ClaimMoneyActivity screen = local();
-        ClaimActivityTest.refusesBeforeAnyRequest(screen, screen::onClaimClicked, screen.loadingLayout, "support@mail.example");
+        ClaimActivityTest.refusesBeforeAnyRequest(screen, screen::startClaim, screen.loadingLayout, "support@mail.example");
     }
 
     @Test
