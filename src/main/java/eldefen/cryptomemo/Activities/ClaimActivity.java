@@ -223,33 +223,33 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            if (s.contains("ERR1")) {
-                showMessage(context, s);
+        protected void onPostExecute(String result) {
+            if (result.contains("ERR1")) {
+                showMessage(context, result);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (s.equals("ERR")) {
+            } else if (result.equals("ERR")) {
                 showErrorCode(context, 1);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (s.equals("VACIO")) {
+            } else if (result.equals("VACIO")) {
                 UserSession.setClaimWait("0");
                 new UserDataLoadTask().execute();
             } else {
                 try {
-                    int hours = (Integer.parseInt(s) / 3600000);
+                    int hours = (Integer.parseInt(result) / 3600000);
                     int hfinal = Integer.parseInt(UserSession.getClaimIntervalHours());
                     if (hours >= hfinal) {
                         UserSession.setClaimWait("0");
                         new UserDataLoadTask().execute();
                     } else {
                         hfinal = hfinal - hours;
-                        int hfinal2 = hfinal;
+                        int hoursLeft = hfinal;
                         hfinal = hfinal / 24;
                         // hours left over after the whole days
-                        hours = hfinal2 % 24;
+                        hours = hoursLeft % 24;
                         if(hfinal >= 1) {
                             showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (Integer.parseInt(UserSession.getClaimIntervalHours()) / 24) + " days. ( " + hfinal + " days and " + hours + " hours to Claim)");
                         } else {
-                            showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (Integer.parseInt(UserSession.getClaimIntervalHours()) / 24) + " days. ( " + hfinal2 + " hours to Claim)");
+                            showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (Integer.parseInt(UserSession.getClaimIntervalHours()) / 24) + " days. ( " + hoursLeft + " hours to Claim)");
                         }
                         loadingLayout.setVisibility(View.GONE);
                     }
@@ -265,28 +265,28 @@ public class ClaimActivity extends AppCompatActivity {
             checkApi = new ApiClient();
             checkApi.setUserName(UserSession.getUser().getUserName());
             try{
-                WifiManager mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiInfo currentWifi = mainWifi.getConnectionInfo();
-                String s_dest = currentWifi.getMacAddress();
-                if(s_dest.contains("02:00:00:00:00:00")){
-                    s_dest = getMacAddress();
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                String macAddress = wifiInfo.getMacAddress();
+                if(macAddress.contains("02:00:00:00:00:00")){
+                    macAddress = getMacAddress();
                 }
-                checkApi.setMacAddress(s_dest);
+                checkApi.setMacAddress(macAddress);
             }catch(Exception ignored){}
         }
     }
 
-    public int millisBetween(String s1, String s2) {
+    public int millisBetween(String currentDate, String lastClaimDate) {
         try {
 
             DateFormat dfm = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
-            Date dateFirst = (Date) dfm.parse(s1);
-            Calendar c = Calendar.getInstance();
-            c.setTime(dateFirst);
-            Date dateSecond = (Date) dfm.parse(s2);
-            Calendar c2 = Calendar.getInstance();
-            c2.setTime(dateSecond);
-            return  Math.round(c.getTimeInMillis() - c2.getTimeInMillis());
+            Date current = (Date) dfm.parse(currentDate);
+            Calendar currentTime = Calendar.getInstance();
+            currentTime.setTime(current);
+            Date lastClaim = (Date) dfm.parse(lastClaimDate);
+            Calendar lastClaimTime = Calendar.getInstance();
+            lastClaimTime.setTime(lastClaim);
+            return  Math.round(currentTime.getTimeInMillis() - lastClaimTime.getTimeInMillis());
         }catch (Exception e) {
 
             return 0;
@@ -349,8 +349,8 @@ public class ClaimActivity extends AppCompatActivity {
                     minPoints = Integer.parseInt(UserSession.getMinClaimPoints());
                 }catch(Exception ignored){}
                 if((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) > (minPoints/3)) {
-                    double satoshi  = (UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate());
-                    estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",satoshi) + " " + selectedCurrency));
+                    double coinAmount  = (UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate());
+                    estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",coinAmount) + " " + selectedCurrency));
                     estimateLabel.setVisibility(View.VISIBLE);
                 }
                 usdcIcon.setBackgroundColor(Color.parseColor("#994AC528"));
@@ -511,11 +511,11 @@ public class ClaimActivity extends AppCompatActivity {
                     String appPackageName = getPackageName();
                     try {
                         ReviewManager manager = ReviewManagerFactory.create(context);
-                        manager.requestReviewFlow().addOnCompleteListener(t -> {
-                                if(t.isSuccessful()){
-                                    ReviewInfo reviewInfo = (ReviewInfo) t.getResult();
+                        manager.requestReviewFlow().addOnCompleteListener(task -> {
+                                if(task.isSuccessful()){
+                                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                                     Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                                    flow.addOnCompleteListener(t2 -> {
+                                    flow.addOnCompleteListener(flowTask -> {
                                         finish();
                                     });
                                 }else{
@@ -556,12 +556,12 @@ public class ClaimActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(!selectedCurrency.equals("")) {
                     int total = (UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1))));
-                    int fn = Integer.parseInt(UserSession.getClaimIntervalHours()) / 24;
+                    int intervalDays = Integer.parseInt(UserSession.getClaimIntervalHours()) / 24;
                     new AlertDialog.Builder(ClaimActivity.this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("CLAIM in " + selectedCurrency)
                             .setMessage("Are you sure to claim " + total + " POINTS? in " + selectedCurrency + " \n\n" +
-                                    "Remember\n - Points ITS DIFFERENT TO SATOSHI \n\n - To prevent SPAM, only withdrawals are allowed every " + fn + " days.")
+                                    "Remember\n - Points ITS DIFFERENT TO SATOSHI \n\n - To prevent SPAM, only withdrawals are allowed every " + intervalDays + " days.")
                             .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -635,33 +635,33 @@ public class ClaimActivity extends AppCompatActivity {
                 claimApi.setEncryptedKey(cipherText);
             }catch(Exception e){ return "ERR" + e; }
             try {
-                String s = claimApi.requestString(AppConfig.getClaimUrl(), context);
+                String result = claimApi.requestString(AppConfig.getClaimUrl(), context);
                 try {
-                    if (s.contains("Err")) {
-                        return "ERR: " + s;
+                    if (result.contains("Err")) {
+                        return "ERR: " + result;
                     }
                 }catch(Exception ignored){}
-                return s;
+                return result;
             } catch (Exception e) {
                 return "ERR" + e;
             }
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            if (s.contains("ERR")) {
-                showMessage(context, s);
+        protected void onPostExecute(String result) {
+            if (result.contains("ERR")) {
+                showMessage(context, result);
                 loadingLayout.setVisibility(View.GONE);
-            }else if(s.trim().toUpperCase().equals("OK")){
+            }else if(result.trim().toUpperCase().equals("OK")){
                 onClaimSuccess();
-            }else if(s.trim().contains("MSJ")){
-                if (s.trim().contains("MSJ SM:")) {
+            }else if(result.trim().contains("MSJ")){
+                if (result.trim().contains("MSJ SM:")) {
                     onClaimSuccess();
                 }
-                showMessage(context, s.trim());
+                showMessage(context, result.trim());
                 loadingLayout.setVisibility(View.GONE);
             } else {
-                showMessage(context, "An error has occurred, try again. ERROR: " + s);
+                showMessage(context, "An error has occurred, try again. ERROR: " + result);
                 loadingLayout.setVisibility(View.GONE);
             }
         }
@@ -710,14 +710,14 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            if (s.equals("ERR")) {
+        protected void onPostExecute(String result) {
+            if (result.equals("ERR")) {
                 showErrorCode(context, 4);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (s.equals("NOEXISTE")) {
+            } else if (result.equals("NOEXISTE")) {
                 showErrorCode(context, 5);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (s.equals("EXISTE")) {
+            } else if (result.equals("EXISTE")) {
                 new SubmitClaimTask().execute();
             }
         }
@@ -747,20 +747,20 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            Log.e("DEVTAG", "CLAIM"+s);
-            if (s.equals("OK")) {
+        protected void onPostExecute(String result) {
+            Log.e("DEVTAG", "CLAIM"+result);
+            if (result.equals("OK")) {
                 try {
                     priceText = priceText.replace(",", ".");
-                    double satoshi = Double.parseDouble(priceText) * ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate()));
-                    estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",satoshi) + " " + selectedCurrency));
+                    double coinAmount = Double.parseDouble(priceText) * ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate()));
+                    estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",coinAmount) + " " + selectedCurrency));
                     estimateLabel.setVisibility(View.VISIBLE);
                 }catch(Exception e){
                     Log.e("DEVTAG", "ERR CLAIM1"+e);
                     try {
                         priceText = priceText.replace(".", ",");
-                        double satoshi = Double.parseDouble(priceText) * ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate()));
-                        estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",satoshi) + " " + selectedCurrency));
+                        double coinAmount = Double.parseDouble(priceText) * ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate()));
+                        estimateText.setText("At This Moment\n" + ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) + " Points = " + String.format("%.8f",coinAmount) + " " + selectedCurrency));
                         estimateLabel.setVisibility(View.VISIBLE);
                     }catch(Exception ex){
                         Log.e("DEVTAG", "ERR CLAIM2"+ex);
@@ -768,7 +768,7 @@ public class ClaimActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                Log.e("DEVTAG", "ERR CLAIM3"+s);
+                Log.e("DEVTAG", "ERR CLAIM3"+result);
                 estimateText.setText("");
             }
             loadingLayout.setVisibility(View.GONE);

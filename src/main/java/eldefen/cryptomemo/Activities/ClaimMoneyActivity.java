@@ -142,14 +142,14 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Here the balance is allPoints plus referalVar1 minus 55. For example, 40 points
                 // with referalVar1 of 70 gives 55, which passes the positive-balance check.
                 if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) > 0) {
-                    int minADV = 0;
+                    int minPoints = 0;
                     try {
-                        // If the minimum is missing or not numeric, minADV stays 0 and only a
+                        // If the minimum is missing or not numeric, minPoints stays 0 and only a
                         // positive balance is required.
-                        minADV = Integer.parseInt(UserSession.getMinClaimPoints());
+                        minPoints = Integer.parseInt(UserSession.getMinClaimPoints());
                     } catch (Exception ex) {
                     }
-                    if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) >= minADV) {
+                    if (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - 55) >= minPoints) {
                         // Network and VPN are checked again here even though the confirm dialog
                         // already checked them, because startClaim can be reached after state
                         // has changed.
@@ -164,7 +164,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                         loadingLayout.setVisibility(View.VISIBLE);
                         new ClaimTimeCheckTask().execute();
                     } else {
-                        AppUtils.showMessage(context, "You must have at least " + minADV + " Points");
+                        AppUtils.showMessage(context, "You must have at least " + minPoints + " Points");
                     }
                 } else {
                     AppUtils.showMessage(context, "You Have 0 Points");
@@ -196,7 +196,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // platform default charset, and the cipher settings come from string resources.
                 // Any failure here ends the task as "ERR" before the request below is sent.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -207,10 +207,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                emailApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                emailApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
             }
@@ -238,16 +238,16 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     // Server replies take the form "TIME-<text>" or "MESSAGE-<text>[-<title>]".
                     // Splitting on "-" keeps only the text up to the next hyphen.
                     if (result.contains("TIME")) {
-                        String timeMs = result.split("-")[1];
-                        AppUtils.showMessage(context, timeMs);
+                        String timeText = result.split("-")[1];
+                        AppUtils.showMessage(context, timeText);
                     } else {
                         if (result.contains("MESSAGE")) {
-                            String messageTimeMs = result.split("-")[1];
+                            String messageText = result.split("-")[1];
                             if (result.split("-").length >= 3) {
-                                String titleTimeMs = result.split("-")[2];
-                                AppUtils.showMessageDialog(activity, context, messageTimeMs, titleTimeMs, titleTimeMs);
+                                String titleText = result.split("-")[2];
+                                AppUtils.showMessageDialog(activity, context, messageText, titleText, titleText);
                             } else {
-                                AppUtils.showMessage(context, messageTimeMs);
+                                AppUtils.showMessage(context, messageText);
                             }
                         } else {
                             AppUtils.showErrorCode(context, 32);
@@ -277,7 +277,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Same key-wrapping step as in EmailCodeRequestTask. A failure ends the task as
                 // "ERR" before the confirm request goes out.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -288,10 +288,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                emailApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                emailApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
             }
@@ -445,7 +445,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Same key-wrapping step. A failure here ends the task before the claim
                 // request.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -456,10 +456,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                claimApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                claimApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR" + ex;
             }
@@ -518,15 +518,15 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             walletApi.setCode(UserSession.getUser().getCode());
             try {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wAdInfo = wifiManager.getConnectionInfo();
-                String wInfoMac = wAdInfo.getMacAddress();
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                String macAddress = wifiInfo.getMacAddress();
                 // 02:00:00:00:00:00 is the fixed value Android returns from WifiInfo in place of
                 // the real address. In that case AppUtils.getMacAddress is used instead. Any
                 // failure leaves the address unset and the check still runs.
-                if (wInfoMac.contains("02:00:00:00:00:00")) {
-                    wInfoMac = AppUtils.getMacAddress();
+                if (macAddress.contains("02:00:00:00:00:00")) {
+                    macAddress = AppUtils.getMacAddress();
                 }
-                walletApi.setMacAddress(wInfoMac);
+                walletApi.setMacAddress(macAddress);
             } catch (Exception ex) {
             }
         }
@@ -537,7 +537,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Same key-wrapping step. A failure here ends the task before the last-claim
                 // lookup.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -548,10 +548,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                walletApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                walletApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
             }
@@ -564,7 +564,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     // "VACIO".
                     String err = data.getString("Err");
                     return "ERR1: " + err;
-                } catch (Exception datan) {
+                } catch (Exception ignored) {
                 }
                 if (data == null) {
                     return "VACIO";
@@ -572,14 +572,14 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 if (data.toString().equals("")) {
                     return "VACIO";
                 } else {
-                    String lastLogin = data.getString("fecha");
-                    String actualLogin = data.getString("fechaActual");
+                    String last = data.getString("fecha");
+                    String actual = data.getString("fechaActual");
                     // The argument order matters: current time first, last claim second. This
                     // keeps the result positive when the server's "now" is later than the last
                     // claim.
-                    int secondsBetween = millisBetween(actualLogin, lastLogin);
-                    Log.e("CLAIMLOG", "milis: " + secondsBetween);
-                    return secondsBetween + "";
+                    int elapsedMillis = millisBetween(actual, last);
+                    Log.e("CLAIMLOG", "milis: " + elapsedMillis);
+                    return elapsedMillis + "";
                 }
             } catch (Exception ex) {
                 return "ERR";
@@ -614,15 +614,15 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // claim is allowed only once the elapsed whole hours reach the configured
                 // interval.
                 actualHoursBetween /= 3600000;
-                int userHoursBetween = Integer.parseInt(UserSession.getClaimIntervalHours());
-                if (actualHoursBetween >= userHoursBetween) {
+                int intervalHours = Integer.parseInt(UserSession.getClaimIntervalHours());
+                if (actualHoursBetween >= intervalHours) {
                     UserSession.setClaimWait("0");
                     new UserDataLoadTask().execute();
                 } else {
                     // This splits the remaining hours into days plus leftover hours. For example,
                     // 30 hours left gives daysLeft 1, then 30 / 24.0 = 1.25, minus 1 = 0.25, times
                     // 24 = 6, shown as "1 days and 6 hours".
-                    int hoursLeft = userHoursBetween - actualHoursBetween;
+                    int hoursLeft = intervalHours - actualHoursBetween;
                     int daysLeft = hoursLeft / 24;
                     float leftDaysOrHours = hoursLeft / 24.0f;
                     leftDaysOrHours = leftDaysOrHours - daysLeft;
@@ -630,9 +630,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     if (daysLeft >= 1) {
                         // The interval in days is truncated, so an interval of 60 hours is shown
                         // as "every 2 days".
-                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (userHoursBetween / 24) + " days. ( " + daysLeft + " days and " + Math.round(leftDaysOrHours) + " hours to Claim)");
+                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (intervalHours / 24) + " days. ( " + daysLeft + " days and " + Math.round(leftDaysOrHours) + " hours to Claim)");
                     } else {
-                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (userHoursBetween / 24) + " days. ( " + hoursLeft + " hours to Claim)");
+                        AppUtils.showMessage(context, "To prevent SPAM. You can only request withdrawals every " + (intervalHours / 24) + " days. ( " + hoursLeft + " hours to Claim)");
                     }
                     loadingLayout.setVisibility(View.GONE);
                 }
@@ -656,7 +656,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Same key-wrapping step. A failure here ends the task before the coin
                 // list request.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -667,10 +667,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                coinApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                coinApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
             }
@@ -680,7 +680,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 try {
                     String err = data.getString("Err");
                     return "ERR1: " + err;
-                } catch (Exception datan) {
+                } catch (Exception ignored) {
                 }
                 if (data == null) {
                     return "VACIO";
@@ -712,7 +712,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             // Coins are appended without clearing the list first, so the order
                             // follows the server array.
                             coins.add(info);
-                        } catch (Exception abcd) {
+                        } catch (Exception ignored) {
                         }
                     }
                     return "OK";
@@ -752,7 +752,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 // Same key-wrapping step. A failure here ends the task before the wallet
                 // list request.
                 ApiClient client = new ApiClient();
-                String RSAJSON = client.requestString(AppConfig.getKeyUrl(), context);
+                String keyResponse = client.requestString(AppConfig.getKeyUrl(), context);
                 String ivKey = context.getString(R.string.ivKey);
                 String algorithm = context.getString(R.string.algorithm);
                 String protocol = context.getString(R.string.protocol);
@@ -763,10 +763,10 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                RSAJSON = AppUtils.encodeText(RSAJSON);
-                byte[] cipherText = cipher.doFinal(RSAJSON.getBytes());
-                RSAJSON = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
-                walletApi.setEncryptedKey(RSAJSON);
+                keyResponse = AppUtils.encodeText(keyResponse);
+                byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
+                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                walletApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
             }
@@ -776,7 +776,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 try {
                     String err = data.getString("Err");
                     return "ERR1: " + err;
-                } catch (Exception datan) {
+                } catch (Exception ignored) {
                 }
                 if (data == null) {
                     return "VACIO";
@@ -798,7 +798,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             // Wallets are appended without clearing the list first. Entries with
                             // any missing field are left out.
                             wallets.add(info);
-                        } catch (Exception abcd) {
+                        } catch (Exception ignored) {
                         }
                     }
                     return "OK";
@@ -966,11 +966,11 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             // The amount shown is allPoints + (referalVar1 - var1). For example,
                             // 1500 points with referalVar1 300 above var1 gives 1800.
                             final int availPoints = UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)));
-                            int daysBetween = 0;
-                            daysBetween = Integer.parseInt(UserSession.getClaimIntervalHours());
+                            int intervalHours = 0;
+                            intervalHours = Integer.parseInt(UserSession.getClaimIntervalHours());
                             // The interval is stored in hours and shown in whole days, so 168
                             // hours is shown as 7.
-                            int trueDays = daysBetween / 24;
+                            int intervalDays = intervalHours / 24;
                             new android.app.AlertDialog.Builder(ClaimMoneyActivity.this)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle("CLAIM")
@@ -979,7 +979,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                             "To: " + withdrawalEmail + "\n\n" +
                                             "Remember\n" +
                                             " - Points ITS DIFFERENT TO SATOSHI \n\n" +
-                                            " - To prevent SPAM, only withdrawals are allowed every " + trueDays + " days.")
+                                            " - To prevent SPAM, only withdrawals are allowed every " + intervalDays + " days.")
                                     .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
@@ -1130,7 +1130,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             withdrawalEmail = mail;
                         }
                     }
-                } catch (Exception cargarEx) {
+                } catch (Exception ignored) {
 
                 }
             }
@@ -1207,44 +1207,44 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         for (int i = 0; i < coins.size(); i = i + 2) {
             if (!isCoinAvailable(coins.get(i)) && !((i + 1 < coins.size()) && isCoinAvailable(coins.get(i + 1))))
                 continue;
-            LinearLayout layout = new LinearLayout(context);
-            layout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams trueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            trueParams.bottomMargin = toPixels(5);
-            layout.setLayoutParams(trueParams);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            rowParams.bottomMargin = toPixels(5);
+            row.setLayoutParams(rowParams);
             if (isCoinAvailable(coins.get(i)))
-                addCoinRow(layout, i);
+                addCoinTile(row, i);
             if ((i + 1 < coins.size()) && isCoinAvailable(coins.get(i + 1))) {
-                addCoinRow(layout, i + 1);
+                addCoinTile(row, i + 1);
             }
-            coinContainer.addView(layout);
+            coinContainer.addView(row);
         }
     }
 
-    public void addCoinRow(LinearLayout layout, final int num) {
-        final LinearLayout cont = new LinearLayout(context);
-        cont.setClickable(false);
-        cont.setOrientation(LinearLayout.HORIZONTAL);
+    public void addCoinTile(LinearLayout row, final int index) {
+        final LinearLayout cell = new LinearLayout(context);
+        cell.setClickable(false);
+        cell.setOrientation(LinearLayout.HORIZONTAL);
         // Weight 1 on each tile's container lets two tiles share a row equally.
-        LinearLayout.LayoutParams contParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        contParams.rightMargin = toPixels(5);
-        contParams.weight = 1;
-        cont.setLayoutParams(contParams);
-        final LinearLayout cont1 = new LinearLayout(context);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        cellParams.rightMargin = toPixels(5);
+        cellParams.weight = 1;
+        cell.setLayoutParams(cellParams);
+        final LinearLayout tile = new LinearLayout(context);
         // A generated unique id lets the click handler find this tile's coin by comparing viewId.
-        cont1.setId(View.generateViewId());
-        cont.setClickable(true);
-        cont1.setOrientation(LinearLayout.HORIZONTAL);
-        cont1.setPadding(toPixels(2), toPixels(2), toPixels(2), toPixels(2));
-        cont1.setBackgroundResource(R.drawable.back2);
-        LinearLayout.LayoutParams cont1Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        cont1Params.weight = 1;
-        cont1.setLayoutParams(cont1Params);
+        tile.setId(View.generateViewId());
+        cell.setClickable(true);
+        tile.setOrientation(LinearLayout.HORIZONTAL);
+        tile.setPadding(toPixels(2), toPixels(2), toPixels(2), toPixels(2));
+        tile.setBackgroundResource(R.drawable.back2);
+        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        tileParams.weight = 1;
+        tile.setLayoutParams(tileParams);
         // The tile and its id are stored on the CoinItem so any tile's click handler can reset the
         // highlight on every visible tile.
-        coins.get(num).view = cont1;
-        coins.get(num).viewId = cont1.getId();
-        cont1.setOnClickListener(new View.OnClickListener() {
+        coins.get(index).view = tile;
+        coins.get(index).viewId = tile.getId();
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < coins.size(); i++) {
@@ -1254,7 +1254,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                     // after the loop at the end. Reversing this order would immediately clear the
                     // new highlight.
                     coins.get(i).view.setBackgroundResource(R.drawable.back2);
-                    if (coins.get(i).viewId == cont1.getId()) {
+                    if (coins.get(i).viewId == tile.getId()) {
                         selectedCoin = coins.get(i).cryptoShort;
                         // A value preview is shown only when the balance, allPoints + (referalVar1
                         // - var1), is at least 2000. Below that, only the coin selection changes.
@@ -1267,45 +1267,45 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                 // The price is parsed with Locale.US so a period decimal separator
                                 // is read correctly regardless of the device locale. A price that
                                 // fails to parse leaves the preview hidden.
-                                double ul = val * NumberFormat.getInstance(Locale.US).parse(coins.get(i).priceUsd).doubleValue();
+                                double coinAmount = val * NumberFormat.getInstance(Locale.US).parse(coins.get(i).priceUsd).doubleValue();
                                 // String.format here uses the device default locale, so the
                                 // eight-decimal figure may display with a comma separator.
-                                estimateText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", ul) + " " + selectedCoin);
+                                estimateText.setText("At This Moment\n" + (UserSession.getUser().getAllPoints() + (UserSession.getUser().getPoints() - Integer.parseInt(context.getString(R.string.var1)))) + " Points = " + String.format("%.8f", coinAmount) + " " + selectedCoin);
                                 estimateLabel.setVisibility(View.VISIBLE);
-                            } catch (Exception abcd) {
+                            } catch (Exception ignored) {
 
                             }
                         }
                     }
                 }
-                cont1.setBackgroundResource(R.drawable.back1);
+                tile.setBackgroundResource(R.drawable.back1);
             }
         });
 
-        ImageView tv1 = new ImageView(context);
-        tv1.setClickable(false);
-        LinearLayout.LayoutParams tv1Params = new LinearLayout.LayoutParams(toPixels(40), toPixels(40), 1);
-        tv1Params.weight = 1;
-        tv1.setLayoutParams(tv1Params);
-        tv1.setImageBitmap(coins.get(num).image);
-        cont1.addView(tv1);
+        ImageView icon = new ImageView(context);
+        icon.setClickable(false);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(toPixels(40), toPixels(40), 1);
+        iconParams.weight = 1;
+        icon.setLayoutParams(iconParams);
+        icon.setImageBitmap(coins.get(index).image);
+        tile.addView(icon);
 
-        TextView tv2 = new TextView(context);
-        tv2.setClickable(false);
-        LinearLayout.LayoutParams tv2Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
-        tv1Params.weight = 2;
-        tv2Params.gravity = Gravity.CENTER;
-        tv2.setText(coins.get(num).cryptoShort);
-        tv2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        tv2.setTextColor(Color.parseColor("#FFFFFF"));
-        tv2.setTypeface(tv2.getTypeface(), Typeface.BOLD);
-        cont1.addView(tv2);
+        TextView label = new TextView(context);
+        label.setClickable(false);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
+        iconParams.weight = 2;
+        labelParams.gravity = Gravity.CENTER;
+        label.setText(coins.get(index).cryptoShort);
+        label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        label.setTextColor(Color.parseColor("#FFFFFF"));
+        label.setTypeface(label.getTypeface(), Typeface.BOLD);
+        tile.addView(label);
 
-        tv2.setLayoutParams(tv2Params);
+        label.setLayoutParams(labelParams);
 
-        cont.addView(cont1);
+        cell.addView(tile);
 
-        layout.addView(cont);
+        row.addView(cell);
     }
 
     public void showVpnDialog() {
@@ -1375,21 +1375,21 @@ public class ClaimMoneyActivity extends AppCompatActivity {
      * "dd/MM/yyyy-HH:mm:ss" and are read in the device's default time zone. If either fails to
      * parse, the result is 0, which the caller treats as no time elapsed.
      */
-    public int millisBetween(String fechaActual, String fechaAnterior) {
-        Log.e("CLAIMLOG", "fechaActual: " + fechaActual);
-        Log.e("CLAIMLOG", "fechaAnterior: " + fechaAnterior);
+    public int millisBetween(String currentDate, String lastClaimDate) {
+        Log.e("CLAIMLOG", "fechaActual: " + currentDate);
+        Log.e("CLAIMLOG", "fechaAnterior: " + lastClaimDate);
         int milis = 0;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
-            Date fechaUtil = sdf.parse(fechaActual);
-            Calendar inicio = Calendar.getInstance();
-            inicio.setTime(fechaUtil);
+            Date current = sdf.parse(currentDate);
+            Calendar currentTime = Calendar.getInstance();
+            currentTime.setTime(current);
 
-            Date fechaUtil2 = sdf.parse(fechaAnterior);
-            Calendar fin = Calendar.getInstance();
-            fin.setTime(fechaUtil2);
+            Date lastClaim = sdf.parse(lastClaimDate);
+            Calendar lastClaimTime = Calendar.getInstance();
+            lastClaimTime.setTime(lastClaim);
 
-            long diff = inicio.getTimeInMillis() - fin.getTimeInMillis();
+            long diff = currentTime.getTimeInMillis() - lastClaimTime.getTimeInMillis();
             // The long difference goes through Math.round(float), which returns an int and
             // saturates at Integer.MAX_VALUE instead of wrapping. Any gap over about 596 hours
             // (2147483647 / 3600000) therefore reads as exactly 596 hours.
