@@ -59,7 +59,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import com.google.android.gms.tasks.Task;
 
 import static utils.AppUtils.applyScreenSetting;
 import static utils.AppUtils.getMacAddress;
@@ -235,7 +234,7 @@ public class ClaimActivity extends AppCompatActivity {
                 new UserDataLoadTask().execute();
             } else {
                 try {
-                    int hours = (Integer.parseInt(result) / 3600000);
+                    int hours = Integer.parseInt(result) / 3600000;
                     int hfinal = Integer.parseInt(UserSession.getClaimIntervalHours());
                     if (hours >= hfinal) {
                         UserSession.setClaimWait("0");
@@ -280,10 +279,10 @@ public class ClaimActivity extends AppCompatActivity {
         try {
 
             DateFormat dfm = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
-            Date current = (Date) dfm.parse(currentDate);
+            Date current = dfm.parse(currentDate);
             Calendar currentTime = Calendar.getInstance();
             currentTime.setTime(current);
-            Date lastClaim = (Date) dfm.parse(lastClaimDate);
+            Date lastClaim = dfm.parse(lastClaimDate);
             Calendar lastClaimTime = Calendar.getInstance();
             lastClaimTime.setTime(lastClaim);
             return  Math.round(currentTime.getTimeInMillis() - lastClaimTime.getTimeInMillis());
@@ -327,16 +326,16 @@ public class ClaimActivity extends AppCompatActivity {
         applyScreenSetting(context, activity, false);
         setContentView(R.layout.activity_claim);
 
-        estimateText = (TextView) findViewById(R.id.estimateText);
-        estimateLabel = (TextView) findViewById(R.id.estimateLabel);
+        estimateText = findViewById(R.id.estimateText);
+        estimateLabel = findViewById(R.id.estimateLabel);
         estimateLabel.setVisibility(View.GONE);
 
-        usdcIcon=(ImageView)findViewById(R.id.usdcIcon);
-        btcIcon=(ImageView)findViewById(R.id.btcIcon);
-        bchIcon=(ImageView)findViewById(R.id.bchIcon);
-        ethIcon=(ImageView)findViewById(R.id.ethIcon);
-        ltcIcon=(ImageView)findViewById(R.id.ltcIcon);
-        dogeIcon=(ImageView)findViewById(R.id.dogeIcon);
+        usdcIcon=findViewById(R.id.usdcIcon);
+        btcIcon=findViewById(R.id.btcIcon);
+        bchIcon=findViewById(R.id.bchIcon);
+        ethIcon=findViewById(R.id.ethIcon);
+        ltcIcon=findViewById(R.id.ltcIcon);
+        dogeIcon=findViewById(R.id.dogeIcon);
 
         resetCurrencyColors();
 
@@ -482,7 +481,7 @@ public class ClaimActivity extends AppCompatActivity {
             AdColony.requestInterstitial(zoneId, adListener, adOptions);
         }catch(Exception ignored){}
 
-        websiteLink = (TextView) findViewById(R.id.websiteLink);
+        websiteLink = findViewById(R.id.websiteLink);
         websiteLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -491,31 +490,29 @@ public class ClaimActivity extends AppCompatActivity {
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(chooserIntent);
                 }else {
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(UserSession.WEBSITE_URL));
-                    startActivity(intent2);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UserSession.WEBSITE_URL)));
                 }
             }
         });
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
-        ratingLayout = (RelativeLayout) findViewById(R.id.rateLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        ratingLayout = findViewById(R.id.rateLayout);
 
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 Toast.makeText(context, String.valueOf(rating), Toast.LENGTH_LONG).show();
-                if((double) rating >= 3) {
+                if(rating >= 3) {
                     boolean error = false;
                     String appPackageName = getPackageName();
                     try {
                         ReviewManager manager = ReviewManagerFactory.create(context);
                         manager.requestReviewFlow().addOnCompleteListener(task -> {
                                 if(task.isSuccessful()){
-                                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                                    Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                                    flow.addOnCompleteListener(flowTask -> {
+                                    ReviewInfo reviewInfo = task.getResult();
+                                    manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask -> {
                                         finish();
                                     });
                                 }else{
@@ -548,14 +545,14 @@ public class ClaimActivity extends AppCompatActivity {
             }
         });
 
-        userText = (TextView) findViewById(R.id.userText);
+        userText = findViewById(R.id.userText);
         userText.setText(UserSession.getUser().getUserName());
 
-        claimButton = (Button) findViewById(R.id.claimButton);
+        claimButton = findViewById(R.id.claimButton);
         claimButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(!selectedCurrency.equals("")) {
-                    int total = (UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1))));
+                    int total = UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)));
                     int intervalDays = Integer.parseInt(UserSession.getClaimIntervalHours()) / 24;
                     new AlertDialog.Builder(ClaimActivity.this)
                             .setIcon(android.R.drawable.ic_dialog_alert)

@@ -216,8 +216,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             }
             try {
                 String url = AppConfig.getEmailCodeUrl();
-                String result = emailApi.requestString(url, context);
-                return result;
+                return emailApi.requestString(url, context);
             } catch (Exception ex) {
                 Log.e("CLAIMLOG", "ERROR32: " + ex.getMessage());
                 return "ERR";
@@ -297,8 +296,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             }
             try {
                 String url = AppConfig.getConfirmEmailUrl();
-                String result = emailApi.requestString(url, context);
-                return result;
+                return emailApi.requestString(url, context);
             } catch (Exception ex) {
                 Log.e("CLAIMLOG", "ERROR32: " + ex.getMessage());
                 return "ERR";
@@ -371,7 +369,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             try {
                 String url = AppConfig.getUserUrl();
-                org.json.JSONObject data = userApi.requestJson(url, context);
+                JSONObject data = userApi.requestJson(url, context);
                 // A null or empty reply means no matching account and is reported as "NOEXISTE",
                 // which maps to error code 5.
                 if (data == null) {
@@ -557,13 +555,12 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             }
             try {
                 String url = AppConfig.getLastClaimUrl();
-                org.json.JSONObject data = walletApi.requestJson(url, context);
+                JSONObject data = walletApi.requestJson(url, context);
                 try {
                     // The "Err" lookup runs before the null check. If data is null, getString
                     // throws, the inner catch swallows it, and the null check below still returns
                     // "VACIO".
-                    String err = data.getString("Err");
-                    return "ERR1: " + err;
+                    return "ERR1: " + data.getString("Err");
                 } catch (Exception ignored) {
                 }
                 if (data == null) {
@@ -676,10 +673,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             }
             try {
                 String url = AppConfig.getCryptosUrl();
-                org.json.JSONObject data = coinApi.requestJson(url, context);
+                JSONObject data = coinApi.requestJson(url, context);
                 try {
-                    String err = data.getString("Err");
-                    return "ERR1: " + err;
+                    return "ERR1: " + data.getString("Err");
                 } catch (Exception ignored) {
                 }
                 if (data == null) {
@@ -772,10 +768,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
             }
             try {
                 String url = AppConfig.getWalletsUrl();
-                org.json.JSONObject data = walletApi.requestJson(url, context);
+                JSONObject data = walletApi.requestJson(url, context);
                 try {
-                    String err = data.getString("Err");
-                    return "ERR1: " + err;
+                    return "ERR1: " + data.getString("Err");
                 } catch (Exception ignored) {
                 }
                 if (data == null) {
@@ -971,7 +966,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                             // The interval is stored in hours and shown in whole days, so 168
                             // hours is shown as 7.
                             int intervalDays = intervalHours / 24;
-                            new android.app.AlertDialog.Builder(ClaimMoneyActivity.this)
+                            new AlertDialog.Builder(ClaimMoneyActivity.this)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle("CLAIM")
                                     .setMessage("Are you sure to claim " + availPoints + " POINTS? \n\n" +
@@ -1367,7 +1362,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
      */
     public int toPixels(int units) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) units * scale);
+        return Math.round(units * scale);
     }
 
     /**
