@@ -987,8 +987,8 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                                                 if (AppUtils.isVpnActive(context)) {
                                                     showVpnDialog();
                                                 } else {
-                                                    // The processing flag is set before the claim starts
-                                                    // and cleared again in onBackPressed.
+                                                    // The screen is kept on from here until onBackPressed
+                                                    // lets it turn off again.
                                                     AppUtils.applyScreenSetting(context, activity, true);
                                                     startClaim();
                                                 }
@@ -1331,7 +1331,7 @@ public class ClaimMoneyActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // This clears the processing flag that was set when a claim was confirmed.
+        // This lets the screen turn off again after a confirmed claim kept it on.
         AppUtils.applyScreenSetting(context, activity, false);
         super.onBackPressed();
     }
