@@ -66,7 +66,7 @@ public class AppUtils {
     }
 
     /** Hex digits, two per byte. */
-    public static String encodeBytes(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
             hex.append(String.format("%02x", b));
@@ -75,7 +75,7 @@ public class AppUtils {
     }
 
     /** Pads the text with spaces to a whole number of cipher blocks before it is encrypted. */
-    public static String encodeText(String text) {
+    public static String padText(String text) {
         StringBuilder padded = new StringBuilder(text);
         do {
             padded.append(' ');

@@ -74,11 +74,11 @@ public class ClaimActivity extends AppCompatActivity {
     Context context;
     Activity activity;
     TextView userText;
-    ApiClient userApi = new ApiClient();
+    ApiClient userRequest = new ApiClient();
     Button claimButton;
-    ApiClient claimApi = new ApiClient();
-    ApiClient checkApi = new ApiClient();
-    ApiClient priceApi = new ApiClient();
+    ApiClient claimRequest = new ApiClient();
+    ApiClient checkRequest = new ApiClient();
+    ApiClient priceRequest = new ApiClient();
     private String priceText = "";
     ImageView usdcIcon;
     ImageView btcIcon;
@@ -199,12 +199,12 @@ public class ClaimActivity extends AppCompatActivity {
                 new SecureRandom().nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
-                String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
-                checkApi.setEncryptedKey(cipherText);
+                byte[] encrypted = cipher.doFinal(AppUtils.padText(keyResponse).getBytes());
+                String cipherText = AppUtils.toHex(ivParams.getIV()) + AppUtils.toHex(encrypted);
+                checkRequest.setEncryptedKey(cipherText);
             }catch(Exception e){ return "ERR"; }
             try {
-                JSONObject jsonResponse = checkApi.requestJson(AppConfig.getLastClaimUrl(), context);
+                JSONObject jsonResponse = checkRequest.requestJson(AppConfig.getLastClaimUrl(), context);
                 try {
                     return "ERR1: " + jsonResponse.getString("Err");
                 } catch (Exception e) {
@@ -222,19 +222,19 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            if (result.contains("ERR1")) {
-                showMessage(context, result);
+        protected void onPostExecute(String s) {
+            if (s.contains("ERR1")) {
+                showMessage(context, s);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (result.equals("ERR")) {
+            } else if (s.equals("ERR")) {
                 showErrorCode(context, 1);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (result.equals("VACIO")) {
+            } else if (s.equals("VACIO")) {
                 UserSession.setClaimWait("0");
                 new UserDataLoadTask().execute();
             } else {
                 try {
-                    int hours = Integer.parseInt(result) / 3600000;
+                    int hours = Integer.parseInt(s) / 3600000;
                     int hfinal = Integer.parseInt(UserSession.getClaimIntervalHours());
                     if (hours >= hfinal) {
                         UserSession.setClaimWait("0");
@@ -261,8 +261,8 @@ public class ClaimActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            checkApi = new ApiClient();
-            checkApi.setUserName(UserSession.getUser().getUserName());
+            checkRequest = new ApiClient();
+            checkRequest.setUserName(UserSession.getUser().getUserName());
             try{
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -270,7 +270,7 @@ public class ClaimActivity extends AppCompatActivity {
                 if(macAddress.contains("02:00:00:00:00:00")){
                     macAddress = getMacAddress();
                 }
-                checkApi.setMacAddress(macAddress);
+                checkRequest.setMacAddress(macAddress);
             }catch(Exception ignored){}
         }
     }
@@ -627,49 +627,49 @@ public class ClaimActivity extends AppCompatActivity {
                 new SecureRandom().nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(keyResponse).getBytes());
-                String cipherText = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
-                claimApi.setEncryptedKey(cipherText);
+                byte[] encrypted = cipher.doFinal(AppUtils.padText(keyResponse).getBytes());
+                String cipherText = AppUtils.toHex(ivParams.getIV()) + AppUtils.toHex(encrypted);
+                claimRequest.setEncryptedKey(cipherText);
             }catch(Exception e){ return "ERR" + e; }
             try {
-                String result = claimApi.requestString(AppConfig.getClaimUrl(), context);
+                String s = claimRequest.requestString(AppConfig.getClaimUrl(), context);
                 try {
-                    if (result.contains("Err")) {
-                        return "ERR: " + result;
+                    if (s.contains("Err")) {
+                        return "ERR: " + s;
                     }
                 }catch(Exception ignored){}
-                return result;
+                return s;
             } catch (Exception e) {
                 return "ERR" + e;
             }
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            if (result.contains("ERR")) {
-                showMessage(context, result);
+        protected void onPostExecute(String s) {
+            if (s.contains("ERR")) {
+                showMessage(context, s);
                 loadingLayout.setVisibility(View.GONE);
-            }else if(result.trim().toUpperCase().equals("OK")){
+            }else if(s.trim().toUpperCase().equals("OK")){
                 onClaimSuccess();
-            }else if(result.trim().contains("MSJ")){
-                if (result.trim().contains("MSJ SM:")) {
+            }else if(s.trim().contains("MSJ")){
+                if (s.trim().contains("MSJ SM:")) {
                     onClaimSuccess();
                 }
-                showMessage(context, result.trim());
+                showMessage(context, s.trim());
                 loadingLayout.setVisibility(View.GONE);
             } else {
-                showMessage(context, "An error has occurred, try again. ERROR: " + result);
+                showMessage(context, "An error has occurred, try again. ERROR: " + s);
                 loadingLayout.setVisibility(View.GONE);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            claimApi = new ApiClient();
-            claimApi.setPoints(UserSession.getUser().getAllGivePoints() + "");
-            claimApi.setUserName(UserSession.getUser().getUserName());
-            claimApi.setCurrency(selectedCurrency);
-            claimApi.setWithdrawalNumber("" + (UserSession.getUser().getWithdrawals() + 1));
+            claimRequest = new ApiClient();
+            claimRequest.setPoints(UserSession.getUser().getAllGivePoints() + "");
+            claimRequest.setUserName(UserSession.getUser().getUserName());
+            claimRequest.setCurrency(selectedCurrency);
+            claimRequest.setWithdrawalNumber("" + (UserSession.getUser().getWithdrawals() + 1));
         }
     }
 
@@ -677,7 +677,7 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject jsonResponse = userApi.requestJson(AppConfig.getUserUrl(), context);
+                JSONObject jsonResponse = userRequest.requestJson(AppConfig.getUserUrl(), context);
                 if (jsonResponse != null && !jsonResponse.toString().equals("")) {
                     UserData user = new UserData();
                     user.setCode(jsonResponse.getString("code"));
@@ -707,22 +707,22 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            if (result.equals("ERR")) {
+        protected void onPostExecute(String s) {
+            if (s.equals("ERR")) {
                 showErrorCode(context, 4);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (result.equals("NOEXISTE")) {
+            } else if (s.equals("NOEXISTE")) {
                 showErrorCode(context, 5);
                 loadingLayout.setVisibility(View.GONE);
-            } else if (result.equals("EXISTE")) {
+            } else if (s.equals("EXISTE")) {
                 new SubmitClaimTask().execute();
             }
         }
 
         @Override
         protected void onPreExecute() {
-            userApi = new ApiClient();
-            userApi.setUserName(UserSession.getUser().getUserName());
+            userRequest = new ApiClient();
+            userRequest.setUserName(UserSession.getUser().getUserName());
         }
     }
 
@@ -730,11 +730,11 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                priceText = priceApi.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                 return "OK";
             } catch (Exception e) {
                 try {
-                    priceText = priceApi.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
+                    priceText = priceRequest.requestString(AppConfig.getPriceUrl() + selectedCurrency + ".txt", context);
                     return "OK";
                 } catch (Exception ee) {
                     return "ERR";
@@ -744,9 +744,9 @@ public class ClaimActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            Log.e("DEVTAG", "CLAIM"+result);
-            if (result.equals("OK")) {
+        protected void onPostExecute(String s) {
+            Log.e("DEVTAG", "CLAIM"+s);
+            if (s.equals("OK")) {
                 try {
                     priceText = priceText.replace(",", ".");
                     double coinAmount = Double.parseDouble(priceText) * ((UserSession.getUser().getPoints() + (UserSession.getUser().getAllPoints() - Integer.parseInt(context.getString(R.string.referralRewardVar1)))) * Double.parseDouble(UserSession.getPointRate()));
@@ -765,7 +765,7 @@ public class ClaimActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                Log.e("DEVTAG", "ERR CLAIM3"+result);
+                Log.e("DEVTAG", "ERR CLAIM3"+s);
                 estimateText.setText("");
             }
             loadingLayout.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class ClaimActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loadingLayout.setVisibility(View.VISIBLE);
-            priceApi = new ApiClient();
+            priceRequest = new ApiClient();
         }
     }
 

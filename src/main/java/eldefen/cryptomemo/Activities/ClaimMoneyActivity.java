@@ -207,9 +207,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 emailApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
@@ -287,9 +287,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 emailApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
@@ -454,9 +454,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 claimApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR" + ex;
@@ -546,9 +546,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 walletApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
@@ -664,9 +664,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 coinApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";
@@ -759,9 +759,9 @@ public class ClaimMoneyActivity extends AppCompatActivity {
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-                keyResponse = AppUtils.encodeText(keyResponse);
+                keyResponse = AppUtils.padText(keyResponse);
                 byte[] cipherText = cipher.doFinal(keyResponse.getBytes());
-                keyResponse = AppUtils.encodeBytes(ivParameterSpec.getIV()) + AppUtils.encodeBytes(cipherText);
+                keyResponse = AppUtils.toHex(ivParameterSpec.getIV()) + AppUtils.toHex(cipherText);
                 walletApi.setEncryptedKey(keyResponse);
             } catch (Exception ex) {
                 return "ERR";

@@ -60,12 +60,12 @@ import utils.AppUtils;
 public class MainActivity extends AppCompatActivity {
     private static boolean paused = false;
 
-    private static int scorePlusOne = 0;
-    private static int negatedScore = 0;
-    private static int targetPlusScore = 0;
-    private static int penaltyMinusScore = 0;
-    private static int doubledScore = 0;
-    private static String scoreText;
+    private static int totalScore = 0;
+    private static int remainingCredit = 0;
+    private static int targetScore = 0;
+    private static int targetPenalty = 0;
+    private static int bonusTotal = 0;
+    private static String pointsLabelText;
     private static String encryptedScore;
     private static String macAddress;
 
@@ -426,17 +426,17 @@ public class MainActivity extends AppCompatActivity {
                 int currentScore = Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey));
                 currentScore = currentScore + points;
                 encryptedScore = Preferences.encrypt(context, "" + currentScore, R.string.encryptionKey);
-                scorePlusOne = scorePlusOne + points;
-                negatedScore = negatedScore - points;
-                targetPlusScore = targetPlusScore + points;
-                penaltyMinusScore = penaltyMinusScore - points;
-                doubledScore = doubledScore + (points * 2);
-                int pointsVal = Integer.parseInt(scoreText.replace("P", ""));
+                totalScore = totalScore + points;
+                remainingCredit = remainingCredit - points;
+                targetScore = targetScore + points;
+                targetPenalty = targetPenalty - points;
+                bonusTotal = bonusTotal + (points * 2);
+                int pointsVal = Integer.parseInt(pointsLabelText.replace("P", ""));
                 pointsVal = pointsVal + points;
-                scoreText = pointsVal + "P";
+                pointsLabelText = pointsVal + "P";
                 flashText.setText("" + points);
             } catch (Exception e) {}
-            scoreLabel.setText("" + (scorePlusOne - 1));
+            scoreLabel.setText("" + (totalScore - 1));
             correctTaps = correctTaps + 1;
         } else if (!isCorrectTile || !isDuplicate) {
             sequencePlaying = true;
@@ -454,17 +454,17 @@ public class MainActivity extends AppCompatActivity {
         if (!resultProcessed) {
             resultProcessed = true;
             resetAllTiles();
-            int currentPoints = Integer.parseInt(scoreText.replace("P", ""));
+            int currentPoints = Integer.parseInt(pointsLabelText.replace("P", ""));
             try {
                 // the score is kept in several mirrored forms; all of them must agree before it is submitted
-                if ((scorePlusOne - 1) == (negatedScore * -1)
-                        && (scorePlusOne - 1) == (targetPlusScore - Integer.parseInt(context.getString(R.string.gameTarget)))
-                        && (scorePlusOne - 1) == ((penaltyMinusScore - Integer.parseInt(context.getString(R.string.gamePenalty))) * -1)) {
-                    if ((scorePlusOne - 1) == (doubledScore / 2)
-                            && (scorePlusOne - 1) == currentPoints
-                            && (scorePlusOne - 1) == Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey))) {
-                        earnedPoints = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_score));
-                        submittedBonus = (scorePlusOne - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
+                if ((totalScore - 1) == (remainingCredit * -1)
+                        && (totalScore - 1) == (targetScore - Integer.parseInt(context.getString(R.string.gameTarget)))
+                        && (totalScore - 1) == ((targetPenalty - Integer.parseInt(context.getString(R.string.gamePenalty))) * -1)) {
+                    if ((totalScore - 1) == (bonusTotal / 2)
+                            && (totalScore - 1) == currentPoints
+                            && (totalScore - 1) == Integer.parseInt(Preferences.decrypt(context, encryptedScore, R.string.encryptionKey))) {
+                        earnedPoints = (totalScore - 1) + Integer.parseInt(context.getString(R.string.memo_score));
+                        submittedBonus = (totalScore - 1) + Integer.parseInt(context.getString(R.string.memo_bonus));
                         Integer.parseInt(context.getString(R.string.memo_limit));
                         section = context.getString(R.string.memo_section);
                         if (!submitStarted) {
@@ -833,22 +833,22 @@ public class MainActivity extends AppCompatActivity {
         timeRemaining = roundDurations[roundNumber - 1];
         try {
             encryptedScore = Preferences.encrypt(context, "0", R.string.encryptionKey);
-            scorePlusOne = 1;
-            negatedScore = 0;
-            targetPlusScore = Integer.parseInt(context.getString(R.string.gameTarget));
-            penaltyMinusScore = Integer.parseInt(context.getString(R.string.gamePenalty));
-            doubledScore = 0;
-            scoreText = "0P";
+            totalScore = 1;
+            remainingCredit = 0;
+            targetScore = Integer.parseInt(context.getString(R.string.gameTarget));
+            targetPenalty = Integer.parseInt(context.getString(R.string.gamePenalty));
+            bonusTotal = 0;
+            pointsLabelText = "0P";
         } catch (Exception e) {
             AppUtils.showToast(context, "" + e);
             try {
                 encryptedScore = Preferences.encrypt(context, "0", R.string.encryptionKey);
-                scorePlusOne = 1;
-                negatedScore = 0;
-                targetPlusScore = Integer.parseInt(context.getString(R.string.gameTarget));
-                penaltyMinusScore = Integer.parseInt(context.getString(R.string.gamePenalty));
-                doubledScore = 0;
-                scoreText = "0P";
+                totalScore = 1;
+                remainingCredit = 0;
+                targetScore = Integer.parseInt(context.getString(R.string.gameTarget));
+                targetPenalty = Integer.parseInt(context.getString(R.string.gamePenalty));
+                bonusTotal = 0;
+                pointsLabelText = "0P";
             } catch (Exception ignored) {}
         }
         levelLabel = (TextView) findViewById(R.id.levelLabel);
@@ -883,9 +883,9 @@ public class MainActivity extends AppCompatActivity {
                 random.nextBytes(iv);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(result).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.padText(result).getBytes());
                 byte[] ivBytes = ivSpec.getIV();
-                String combined = AppUtils.encodeBytes(ivBytes) + AppUtils.encodeBytes(encrypted);
+                String combined = AppUtils.toHex(ivBytes) + AppUtils.toHex(encrypted);
                 apiClient.setEncryptedKey(combined);
             } catch (Exception e) { return "ERR: " + e; }
             try {
@@ -982,9 +982,9 @@ public class MainActivity extends AppCompatActivity {
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
                 String decryptedScore = Preferences.decrypt(context, encryptedScore, R.string.encryptionKey);
-                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(decryptedScore).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.padText(decryptedScore).getBytes());
                 byte[] ivBytes = ivSpec.getIV();
-                String combined = AppUtils.encodeBytes(ivBytes) + AppUtils.encodeBytes(encrypted);
+                String combined = AppUtils.toHex(ivBytes) + AppUtils.toHex(encrypted);
                 apiClient.setScoreToken(combined);
             } catch (Exception e) {}
             apiClient.setPendingCount("" + UserSession.getInstance().getPendingCount());

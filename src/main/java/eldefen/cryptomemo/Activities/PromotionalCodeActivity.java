@@ -343,9 +343,9 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
                 encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
                 byte[] encrypted = encryptCipher.doFinal(
-                        AppUtils.encodeText(data).getBytes()
+                        AppUtils.padText(data).getBytes()
                 );
-                String encryptOutput = AppUtils.encodeBytes(ivspec.getIV())+AppUtils.encodeBytes(encrypted);
+                String encryptOutput = AppUtils.toHex(ivspec.getIV())+AppUtils.toHex(encrypted);
 
                 api.setEncryptedKey(encryptOutput);
 

@@ -392,10 +392,10 @@ public class ReferalActivity extends AppCompatActivity {
                 randomSecureRandom.nextBytes(iv);
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams);
-                byte[] encrypted = cipher.doFinal(AppUtils.encodeText(data).getBytes());
+                byte[] encrypted = cipher.doFinal(AppUtils.padText(data).getBytes());
                 // The encoded IV goes in front of the encoded ciphertext in a single string, so
                 // both travel together in one field.
-                String finalDataString = AppUtils.encodeBytes(ivParams.getIV()) + AppUtils.encodeBytes(encrypted);
+                String finalDataString = AppUtils.toHex(ivParams.getIV()) + AppUtils.toHex(encrypted);
                 submitClient.setEncryptedKey(finalDataString);
             } catch (Exception e) {
                 return "ERR";

@@ -141,7 +141,7 @@ public class ClaimActivityTest {
         AlertDialog confirm = latest();
         next(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(), screen.loadingLayout);
         assertEquals(RATE_TITLE, title());
-        assertEquals("3", sent(screen.claimApi, "withdrawalNumber"));
+        assertEquals("3", sent(screen.claimRequest, "withdrawalNumber"));
         assertEquals(3, account.withdrawals);
         assertEquals(1000, account.givePoints);
         assertEquals(0, account.points);
@@ -156,7 +156,7 @@ public class ClaimActivityTest {
         screen.usdcIcon.performClick();
         next(screen::startClaim, screen.loadingLayout);
         assertEquals(SENT, message());
-        assertEquals("4", sent(screen.claimApi, "withdrawalNumber"));
+        assertEquals("4", sent(screen.claimRequest, "withdrawalNumber"));
     }
 
     /** The rating dialog follows a finished claim at these withdrawal counts, else the sent message. */

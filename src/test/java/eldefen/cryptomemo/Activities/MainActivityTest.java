@@ -217,7 +217,7 @@ public class MainActivityTest {
         MainActivity activity = startGame(7).get();
         play(() -> activity.inputEnabled);
         tile(activity, activity.sequenceTiles.get(0)).performClick();
-        Field shownScore = MainActivity.class.getDeclaredField("scorePlusOne");
+        Field shownScore = MainActivity.class.getDeclaredField("totalScore");
         shownScore.setAccessible(true);
         shownScore.setInt(null, shownScore.getInt(null) + 100);
 
